@@ -1,0 +1,6 @@
+package com.lc.ibps.base.framework.executor;
+
+@FunctionalInterface
+public interface ICalculateThreadSize {
+	int calculate();
+}

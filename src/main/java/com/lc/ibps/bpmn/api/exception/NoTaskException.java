@@ -1,0 +1,8 @@
+package com.lc.ibps.bpmn.api.exception;
+
+import com.lc.ibps.base.core.exception.BaseException;
+
+public class NoTaskException extends BaseException {
+	private static final long serialVersionUID = 1L;
+	public NoTaskException(String msg) { super(msg); }
+}

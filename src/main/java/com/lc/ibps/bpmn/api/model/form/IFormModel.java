@@ -1,0 +1,9 @@
+package com.lc.ibps.bpmn.api.model.form;
+
+public interface IFormModel {
+	FormCategory getType();
+	String getKey();
+	String getName();
+	String getFormSource();
+	String getFormData();
+}

@@ -1,0 +1,17 @@
+package com.lc.ibps.bpmn.api.model.node;
+
+import com.lc.ibps.bpmn.api.constant.NodeType;
+import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
+import com.lc.ibps.bpmn.api.model.define.NodeAttributes;
+import java.util.List;
+
+public interface IBpmNodeDefine {
+	String getNodeId();
+	String getName();
+	NodeType getType();
+	List<IBpmNodeDefine> getOutgoingNodeList();
+	List<IBpmNodeDefine> getIncomingNodeList();
+	NodeAttributes getLocalProperties();
+	List<Button> getButtons();
+	IBpmProcDefine<?> getBpmProcDefine();
+}

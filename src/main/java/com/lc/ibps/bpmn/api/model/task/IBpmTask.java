@@ -1,0 +1,6 @@
+package com.lc.ibps.bpmn.api.model.task;
+
+public interface IBpmTask {
+	String getProcInstId();
+	String getProcDefId();
+}

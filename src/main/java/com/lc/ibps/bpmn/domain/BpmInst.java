@@ -1,0 +1,65 @@
+package com.lc.ibps.bpmn.domain;
+
+import java.util.Date;
+
+import javax.annotation.Resource;
+
+import org.activiti.engine.RuntimeService;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Service;
+
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.repository.BpmBusRelRepository;
+import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+
+@Service
+public class BpmInst {
+	@Resource
+	private BpmInstRepository bpmInstRepository;
+	@Resource
+	private BpmTaskRepository bpmTaskRepository;
+	@Resource
+	private BpmTaskAssignRepository bpmTaskAssignRepository;
+	@Resource
+	private BpmBusRelRepository bpmBusRelRepository;
+	@Resource
+	@Lazy
+	private RuntimeService runtimeService;
+
+	public void save(BpmInstPo po) {
+		if (StringUtil.isEmpty(po.getId()) || bpmInstRepository.get(po.getId()) == null) {
+			if (po.getCreateTime() == null) {
+				po.setCreateTime(new Date());
+			}
+			bpmInstRepository.create(po);
+		} else {
+			po.setUpdateTime(new Date());
+			bpmInstRepository.update(po);
+		}
+	}
+
+	// also ends the engine's process instance when it still runs
+	public void removeByIds(String[] ids) {
+		for (String id : ids) {
+			BpmInstPo po = bpmInstRepository.get(id);
+			String bpmnInstId = po == null ? null : po.getBpmnInstId();
+			if (StringUtil.isNotEmpty(bpmnInstId) && runtimeService.createProcessInstanceQuery().processInstanceId(bpmnInstId).count() > 0) {
+				runtimeService.deleteProcessInstance(bpmnInstId, "removed");
+			}
+		}
+		deleteByIds(ids);
+	}
+
+	// the instance rows with their tasks, candidates and business-key links
+	public void deleteByIds(String[] ids) {
+		for (String id : ids) {
+			bpmTaskAssignRepository.removeByInst(id);
+			bpmTaskRepository.removeByInst(id);
+			bpmBusRelRepository.removeByInst(id);
+		}
+		bpmInstRepository.removeByIds(ids);
+	}
+}

@@ -1,0 +1,25 @@
+package com.lc.ibps.bpmn.repository;
+
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.jdbc.JdbcRepository;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
+
+// ended instances
+@Repository
+public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
+	public BpmInstHisRepository() { super(BpmInstHisPo.class, "ibps_bpm_inst_his"); }
+
+	public BpmInstHisPo getByDefKeyBizKey(String defKey, String bizKey) { return findOne(byDefKeyBizKey(defKey), args(defKey, bizKey)); }
+
+	public List<BpmInstHisPo> queryByCreator(String userId, QueryFilter filter) { return query("CREATE_BY_=?", new Object[] { userId }, filter); }
+
+	// the definition key is optional
+	static String byDefKeyBizKey(String defKey) { return StringUtil.isEmpty(defKey) ? "BIZ_KEY_=?" : "PROC_DEF_KEY_=? AND BIZ_KEY_=?"; }
+
+	static Object[] args(String defKey, String bizKey) { return StringUtil.isEmpty(defKey) ? new Object[] { bizKey } : new Object[] { defKey, bizKey }; }
+}

@@ -1,0 +1,7 @@
+package com.lc.ibps.bpmn.utils;
+
+public class NotifyUtil {
+	public static String buildMessageTypeListString() {
+		throw new UnsupportedOperationException("message type list");
+	}
+}

@@ -1,0 +1,4 @@
+package com.lc.ibps.bpmn.vo;
+
+public class BpmActionSaveVo extends BpmActionBaseVo {
+}
