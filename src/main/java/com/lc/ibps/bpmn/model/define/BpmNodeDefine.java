@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.NodeAttributes;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.model.node.Button;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 
@@ -20,6 +21,7 @@ public class BpmNodeDefine implements IBpmNodeDefine, Serializable {
 	private NodeType type;
 	private NodeAttributes localProperties = new NodeAttributes();
 	private List<Button> buttons = new ArrayList<Button>();
+	private List<BpmIdentity> userRules = new ArrayList<BpmIdentity>();
 	private List<IBpmNodeDefine> outgoingNodeList = new ArrayList<IBpmNodeDefine>();
 	private List<IBpmNodeDefine> incomingNodeList = new ArrayList<IBpmNodeDefine>();
 	private IBpmProcDefine<?> bpmProcDefine;
@@ -43,6 +45,8 @@ public class BpmNodeDefine implements IBpmNodeDefine, Serializable {
 	public void setLocalProperties(NodeAttributes localProperties) { this.localProperties = localProperties; }
 	public List<Button> getButtons() { return buttons; }
 	public void setButtons(List<Button> buttons) { this.buttons = buttons; }
+	public List<BpmIdentity> getUserRules() { return userRules; }
+	public void setUserRules(List<BpmIdentity> userRules) { this.userRules = userRules; }
 	@JsonIgnore
 	public List<IBpmNodeDefine> getOutgoingNodeList() { return outgoingNodeList; }
 	public void setOutgoingNodeList(List<IBpmNodeDefine> outgoingNodeList) { this.outgoingNodeList = outgoingNodeList; }

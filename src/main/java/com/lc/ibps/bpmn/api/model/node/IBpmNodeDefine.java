@@ -3,6 +3,7 @@ package com.lc.ibps.bpmn.api.model.node;
 import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.NodeAttributes;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import java.util.List;
 
 public interface IBpmNodeDefine {
@@ -13,5 +14,7 @@ public interface IBpmNodeDefine {
 	List<IBpmNodeDefine> getIncomingNodeList();
 	NodeAttributes getLocalProperties();
 	List<Button> getButtons();
+	/** who handles the node: type starter, user, org, role, position or group, id a comma list */
+	List<BpmIdentity> getUserRules();
 	IBpmProcDefine<?> getBpmProcDefine();
 }
