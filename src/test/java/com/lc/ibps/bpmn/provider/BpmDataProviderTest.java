@@ -28,7 +28,7 @@ class BpmDataProviderTest extends AppTestBase {
 	@BeforeEach
 	void setUp() throws Exception {
 		call("admin", "/bpm/data/clearAll", null);
-		if (repositoryService.createDeploymentQuery().count() == 0) {
+		if (repositoryService.createProcessDefinitionQuery().processDefinitionKey("simple").count() == 0) {
 			repositoryService.createDeployment().addClasspathResource("bpmn/simple.bpmn").deploy();
 		}
 		String[] names = { "A", "B", "C" };

@@ -20,6 +20,8 @@ public class BpmDefinePo extends AbstractPo implements IBpmDefine {
 	private String reason;
 	private String boCode;
 	private Integer boVersion;
+	// test: being tried (cleanData works), run: official
+	private String testStatus;
 	private String defXml;
 	private String bpmnXml;
 	private boolean favorites;
@@ -59,6 +61,8 @@ public class BpmDefinePo extends AbstractPo implements IBpmDefine {
 	public void setBoCode(String boCode) { this.boCode = boCode; }
 	public Integer getBoVersion() { return boVersion; }
 	public void setBoVersion(Integer boVersion) { this.boVersion = boVersion; }
+	public String getTestStatus() { return testStatus; }
+	public void setTestStatus(String testStatus) { this.testStatus = testStatus; }
 	public String getDefXml() { return defXml; }
 	public void setDefXml(String defXml) { this.defXml = defXml; }
 	public String getBpmnXml() { return bpmnXml; }

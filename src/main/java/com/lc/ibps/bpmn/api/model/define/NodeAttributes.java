@@ -5,9 +5,9 @@ import java.io.Serializable;
 /** Per-node settings; jumpType may combine keys of JumpType ("common,select"). rejectType "forbidden"/"section"/...; rejectSection: node ids. */
 public class NodeAttributes implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String jumpType;
-	private String rejectType;
-	private String rejectSection;
+	private String jumpType = "common";
+	private String rejectType = "";
+	private String rejectSection = "";
 	private boolean hidePath;
 	private boolean hideOpinion;
 	public String getJumpType() { return jumpType; }
