@@ -38,7 +38,7 @@ CREATE TABLE IF NOT EXISTS ibps_bpm_common_statment (
 	CREATE_BY_ VARCHAR(64), CREATE_TIME_ TIMESTAMP
 );
 
--- instances: running and drafts here, moved to ibps_bpm_inst_his (same columns) once ended
+-- instances: running and drafts here, moved to ibps_bpm_inst_his (same columns, same order) once ended
 CREATE TABLE IF NOT EXISTS ibps_bpm_inst (
 	ID_ VARCHAR(64) PRIMARY KEY, SUBJECT_ VARCHAR(512), PROC_DEF_ID_ VARCHAR(64), BPMN_DEF_ID_ VARCHAR(128),
 	PROC_DEF_KEY_ VARCHAR(128), PROC_DEF_NAME_ VARCHAR(256), BIZ_KEY_ VARCHAR(128), FORM_KEY_ VARCHAR(128), DATA_MODE_ VARCHAR(32),
@@ -99,7 +99,7 @@ CREATE TABLE IF NOT EXISTS ibps_bpm_task_pendding (
 	USER_ID_ VARCHAR(64), CREATE_TIME_ TIMESTAMP
 );
 
--- approvals/opinions: open ones here, completed ones in ibps_bpm_approval_his (same columns)
+-- approvals/opinions: open ones here, moved with their instance to ibps_bpm_approval_his (same columns, same order) once it ends
 CREATE TABLE IF NOT EXISTS ibps_bpm_approval (
 	ID_ VARCHAR(64) PRIMARY KEY, PROC_DEF_ID_ VARCHAR(64), PROC_INST_ID_ VARCHAR(64), BPMN_INST_ID_ VARCHAR(64), TASK_ID_ VARCHAR(64),
 	NODE_ID_ VARCHAR(128), NODE_NAME_ VARCHAR(256), QUALIFIED_EXECUTOR_ CLOB, AUDITOR_ VARCHAR(64), AUDITOR_NAME_ VARCHAR(128),

@@ -6,11 +6,13 @@ import javax.annotation.Resource;
 
 import org.activiti.engine.RuntimeService;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmBusRelRepository;
+import com.lc.ibps.bpmn.repository.BpmExecRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
@@ -25,6 +27,10 @@ public class BpmInst {
 	private BpmTaskAssignRepository bpmTaskAssignRepository;
 	@Resource
 	private BpmBusRelRepository bpmBusRelRepository;
+	@Resource
+	private BpmExecRepository bpmExecRepository;
+	@Resource
+	private JdbcTemplate jdbcTemplate;
 	@Resource
 	@Lazy
 	private RuntimeService runtimeService;
@@ -53,12 +59,14 @@ public class BpmInst {
 		deleteByIds(ids);
 	}
 
-	// the instance rows with their tasks, candidates and business-key links
+	// the instance rows with their tasks, candidates, business-key links, trail and approvals
 	public void deleteByIds(String[] ids) {
 		for (String id : ids) {
 			bpmTaskAssignRepository.removeByInst(id);
 			bpmTaskRepository.removeByInst(id);
 			bpmBusRelRepository.removeByInst(id);
+			bpmExecRepository.removeByInst(id);
+			jdbcTemplate.update("DELETE FROM ibps_bpm_approval WHERE PROC_INST_ID_=?", id);
 		}
 		bpmInstRepository.removeByIds(ids);
 	}

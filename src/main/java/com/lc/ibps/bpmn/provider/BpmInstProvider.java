@@ -1764,7 +1764,50 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 	@Signature
 	public APIResult<String> startFlowFromListByRequestAsync(
 			@ApiParam(name="request",value="传入查询请求json字符串",required=true)@RequestBody(required=true) APIRequest request){
-		return null;
+		APIResult<String> result = new APIResult<String>();
+		try {
+			String[] ids = RequestUtil.getStringAryByStr(request, "ids");
+			if (BeanUtils.isEmpty(ids)) {
+				throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "ids:数据主键数组"),new Object[] { "ids:数据主键数组" });
+			}
+			String formKey = RequestUtil.getString(request, "formKey");
+			if (StringUtil.isBlank(formKey)) {
+				throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "formKey:表单标识"),new Object[] { "formKey:表单标识" });
+			}
+			String defKey = RequestUtil.getString(request, "defKey");
+			if (StringUtil.isBlank(defKey)) {
+				throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "defKey:流程标识"),new Object[] { "defKey:流程标识" });
+			}
+			IBoDefService boDefService = (IBoDefService)AppUtil.getBean(IBoDefService.class);
+			APIResult<BoDefPo> boDefPoResult = boDefService.getByFormKey(formKey);
+			if(!boDefPoResult.isSuccess()){
+				result.setState(boDefPoResult.getState());
+				result.setCause(boDefPoResult.getCause());
+				return result;
+			}
+			BoDefPo boDefPo = boDefPoResult.getData();
+			for (String id : ids) {
+				if (isStarted(id, defKey)) {// 判断数据是否已存在
+					throw new BaseException(StateEnum.ERROR_BPMN_INST_DATA_FOR_THE_STARTED_PROCESS_EXIST.getCode(),StateEnum.ERROR_BPMN_INST_DATA_FOR_THE_STARTED_PROCESS_EXIST.getText(),new Object[] {});
+				}
+				APIResult<DataObjectModel> boResult = boInstanceService.getDataObject("table", id, boDefPo.getCode(), boDefPo.getVersion());
+				if(!boResult.isSuccess()){
+					result.setState(boResult.getState());
+					result.setCause(boResult.getCause());
+					return result;
+				}
+				IbpsProcInstCmd cmd = getStartCmd(request, defKey, boResult.getData().getData(), id);
+				// 是否保存业务数据
+				BpmCmdVariableUtil.setIsSaveBusinessData(cmd,  false);
+				cmd.setServletRequestAttributes(((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()));
+				cmd.setMDC(LogUtil.getMDC());
+				bpmProcInstService.startProcInstAsync(cmd);
+			}
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess"));
+		} catch(Exception e) {
+			setExceptionResult(result,StateEnum.ERROR_BPMN.getCode() ,StateEnum.ERROR_BPMN.getText(),e);
+		}
+		return result;
 	}
 	
 	@ApiOperation(value = "业务数据启动流程（编辑页）", notes = "业务数据启动流程（编辑页）", extensions = @Extension(properties = @ExtensionProperty(name = "submitCtrl", value = "Y")))
@@ -1805,7 +1848,25 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 	@Signature
 	public APIResult<String> startFlowFromEditByRequestAsync(
 			@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
-		return null;
+		APIResult<String> result = new APIResult<String>();
+		try {
+			String busDataStart = RequestUtil.getString(request, "busDataStartVo");
+			if (StringUtil.isBlank(busDataStart)) {
+				throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "busDataStartVo:数据启动对象"),new Object[] { "busDataStartVo:数据启动对象" });
+			}
+			BusDataStartVo busDataStartVo = (BusDataStartVo) JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
+			if (isStarted(busDataStartVo.getPk(), busDataStartVo.getFlowKey())) {
+				throw new BaseException(StateEnum.ERROR_BPMN_INST_INSTANCES_ALREADY_ASSOCIATED.getCode(),StateEnum.ERROR_BPMN_INST_INSTANCES_ALREADY_ASSOCIATED.getText(),new Object[] {});
+			}
+			IbpsProcInstCmd cmd = getStartCmd(request, busDataStartVo.getFlowKey(), busDataStartVo.getData(), busDataStartVo.getPk());
+			cmd.setServletRequestAttributes(((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()));
+			cmd.setMDC(LogUtil.getMDC());
+			bpmProcInstService.startProcInstAsync(cmd);
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess"));
+		}catch(Exception e) {
+			setExceptionResult(result,StateEnum.ERROR_BPMN.getCode() ,StateEnum.ERROR_BPMN.getText(),e);
+		}
+		return result;
 	}
 
 

@@ -16,6 +16,8 @@ public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
 
 	public BpmInstHisPo getByDefKeyBizKey(String defKey, String bizKey) { return findOne(byDefKeyBizKey(defKey), args(defKey, bizKey)); }
 
+	public BpmInstHisPo getByBpmnInstId(String bpmnInstId) { return findOne("BPMN_INST_ID_=?", bpmnInstId); }
+
 	public List<BpmInstHisPo> queryByCreator(String userId, QueryFilter filter) { return query("CREATE_BY_=?", new Object[] { userId }, filter); }
 
 	// the definition key is optional

@@ -1,10 +1,15 @@
 package com.lc.ibps.bpmn.repository;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Repository;
 
@@ -14,6 +19,9 @@ import com.lc.ibps.base.db.jdbc.JdbcRepository;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.org.api.IPartyEntityService;
+import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
 
 // running instances and drafts; ended ones are in BpmInstHisRepository
 @Repository
@@ -23,6 +31,9 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 	@Resource
 	@Lazy
 	private BpmInstHisRepository bpmInstHisRepository;
+	@Autowired
+	@Lazy
+	private IPartyEntityService partyEntityService;
 
 	public BpmInstRepository() { super(BpmInstPo.class, "ibps_bpm_inst"); }
 
@@ -64,12 +75,45 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 
 	private static Object[] mine(String userId) { return new Object[] { userId, ProcInstStatus.STATUS_DRAFT.getKey() }; }
 
-	public List<BpmInstPo> query(QueryFilter filter, String userId, boolean isSuper) {
-		throw new UnsupportedOperationException("instance query with the user's rights");
+	// running first, then ended
+	public BpmInstPo getByBpmnInstId(String bpmnInstId) {
+		BpmInstPo po = findOne("BPMN_INST_ID_=?", bpmnInstId);
+		return po != null ? po : bpmInstHisRepository.getByBpmnInstId(bpmnInstId);
 	}
 
+	// a super user sees all; others what they started or handle (candidate, assignee or approver)
+	public List<BpmInstPo> query(QueryFilter filter, String userId, boolean isSuper) {
+		if (isSuper) {
+			return query(filter);
+		}
+		List<Object> executors = new ArrayList<>();
+		executors.add(userId);
+		APIResult<List<PartyEntityPo>> parties = partyEntityService.findByUserId(userId);
+		if (parties.isSuccess() && parties.getData() != null) {
+			parties.getData().forEach(p -> executors.add(p.getId()));
+		}
+		List<Object> args = new ArrayList<>(Arrays.asList(userId, userId, userId));
+		args.addAll(executors);
+		return query("CREATE_BY_=? OR ID_ IN (SELECT PROC_INST_ID_ FROM ibps_bpm_tasks WHERE ASSIGNEE_ID_=?)"
+				+ " OR ID_ IN (SELECT PROC_INST_ID_ FROM ibps_bpm_approval WHERE AUDITOR_=?) OR ID_ IN (SELECT PROC_INST_ID_ FROM ibps_bpm_task_assign WHERE EXECUTOR_ IN ("
+				+ String.join(",", Collections.nCopies(executors.size(), "?")) + "))", args.toArray(), filter);
+	}
+
+	// only the starter may delete an instance: message names the others, canDeleteIds lists the starter's own (comma list)
 	public Map<String, Object> cannotDelete2(QueryFilter filter, String userId, String[] ids) {
-		throw new UnsupportedOperationException("instance delete rights check");
+		List<String> can = new ArrayList<>(), cannot = new ArrayList<>();
+		for (String id : ids) {
+			BpmInstPo po = get(id);
+			if (po == null || userId.equals(po.getCreateBy())) {
+				can.add(id);
+			} else {
+				cannot.add(StringUtil.isEmpty(po.getSubject()) ? id : po.getSubject());
+			}
+		}
+		Map<String, Object> map = new HashMap<>();
+		map.put("message", cannot.isEmpty() ? "" : "不是您发起的流程实例，不能删除：" + String.join("，", cannot));
+		map.put("canDeleteIds", String.join(",", can));
+		return map;
 	}
 
 	public List<BpmInstPo> queryRevokeIncludeSign(String userId, QueryFilter filter) {

@@ -3,21 +3,28 @@ package com.lc.ibps.bpmn.utils;
 import java.util.List;
 import java.util.Map;
 
+import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.model.define.IBpmVariableDefine;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.core.model.var.BpmVariableDefine;
 
-// command options carried as transit variables
+// command options carried as variables of the command
 public class BpmCmdVariableUtil {
-	public static final String IS_SAVE_BUSINESS_DATA = "isSaveBusinessData";
-	public static final String SAVE_BUSINESS_DATA_MODE = "saveBusinessDataMode";
+	public static final String IS_SAVE_BUSINESS_DATA = "isSaveBusinessData_";
+	public static final String SAVE_BUSINESS_DATA_MODE = "saveBusinessDataMode_";
 
-	public static void setIsSaveBusinessData(IbpsProcInstCmd cmd, Boolean isSave) { cmd.addTransitVars(IS_SAVE_BUSINESS_DATA, isSave); }
+	// null: save (the default)
+	public static void setIsSaveBusinessData(IbpsProcInstCmd cmd, Boolean isSave) { setIsSave(cmd, isSave); }
 
-	public static void setIsSaveBusinessData(IbpsTaskFinishCmd cmd, Boolean isSave) { cmd.addTransitVars(IS_SAVE_BUSINESS_DATA, isSave); }
+	public static void setIsSaveBusinessData(IbpsTaskFinishCmd cmd, Boolean isSave) { setIsSave(cmd, isSave); }
 
-	public static void setSaveBusinessDataMode(IbpsProcInstCmd cmd, String mode) { cmd.addTransitVars(SAVE_BUSINESS_DATA_MODE, mode); }
+	private static void setIsSave(ActionCmd cmd, Boolean isSave) { cmd.addVariable(IS_SAVE_BUSINESS_DATA, isSave == null || isSave); }
+
+	public static boolean isSaveBusinessData(ActionCmd cmd) { return !Boolean.FALSE.equals(cmd.getVariable(IS_SAVE_BUSINESS_DATA)); }
+
+	// add, update, upd or default
+	public static void setSaveBusinessDataMode(IbpsProcInstCmd cmd, String mode) { cmd.addVariable(SAVE_BUSINESS_DATA_MODE, mode); }
 
 	// the defined variables given in vars, converted to their data type, into params
 	public static Map<String, Object> setGlobalVariable(Map<String, ?> vars, List<IBpmVariableDefine> defs, Map<String, Object> params) {
