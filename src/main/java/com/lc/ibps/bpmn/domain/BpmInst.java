@@ -1,6 +1,7 @@
 package com.lc.ibps.bpmn.domain;
 
 import java.util.Date;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 
@@ -9,7 +10,11 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
+import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmBusRelRepository;
 import com.lc.ibps.bpmn.repository.BpmExecRepository;
@@ -56,11 +61,22 @@ public class BpmInst {
 				runtimeService.deleteProcessInstance(bpmnInstId, "removed");
 			}
 		}
-		deleteByIds(ids);
+		delete(ids);
+	}
+
+	// drafts (removeDraft): only the current user's own; refuses the whole request otherwise
+	public void deleteByIds(String[] ids) {
+		for (String id : ids) {
+			BpmInstPo po = bpmInstRepository.get(id);
+			if (po != null && (!ProcInstStatus.STATUS_DRAFT.getKey().equals(po.getStatus()) || !Objects.equals(ContextUtil.getCurrentUserId(), po.getCreateBy()))) {
+				throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "只能删除自己的草稿：" + (StringUtil.isEmpty(po.getSubject()) ? id : po.getSubject()));
+			}
+		}
+		delete(ids);
 	}
 
 	// the instance rows with their tasks, candidates, business-key links, trail and approvals
-	public void deleteByIds(String[] ids) {
+	private void delete(String[] ids) {
 		for (String id : ids) {
 			bpmTaskAssignRepository.removeByInst(id);
 			bpmTaskRepository.removeByInst(id);

@@ -4,8 +4,12 @@ import javax.annotation.Resource;
 
 import org.springframework.stereotype.Service;
 
+import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.exception.NoTaskException;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
@@ -43,7 +47,24 @@ public class BpmTask {
 		bpmTaskRepository.update(po);
 	}
 
+	// the users become the only candidates of each task (its assignee when one)
 	public void assignee(String[] taskIds, String[] userIds) {
-		throw new UnsupportedOperationException("task assignee (engine task and candidates)");
+		for (String taskId : taskIds) {
+			BpmTaskPo po = bpmTaskRepository.get(taskId);
+			if (po == null) {
+				throw new NoTaskException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.getCmd.noTask", taskId));
+			}
+			bpmTaskAssignRepository.removeByTask(taskId);
+			for (String userId : userIds) {
+				BpmTaskAssignPo assign = new BpmTaskAssignPo();
+				assign.setTaskId(taskId);
+				assign.setProcInstId(po.getProcInstId());
+				assign.setType(BpmIdentity.TYPE_USER);
+				assign.setExecutor(userId);
+				bpmTaskAssignRepository.create(assign);
+			}
+			po.setAssigneeId(userIds.length == 1 ? userIds[0] : null);
+			bpmTaskRepository.update(po);
+		}
 	}
 }

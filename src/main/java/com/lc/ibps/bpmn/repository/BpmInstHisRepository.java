@@ -18,7 +18,12 @@ public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
 
 	public BpmInstHisPo getByBpmnInstId(String bpmnInstId) { return findOne("BPMN_INST_ID_=?", bpmnInstId); }
 
-	public List<BpmInstHisPo> queryByCreator(String userId, QueryFilter filter) { return query("CREATE_BY_=?", new Object[] { userId }, filter); }
+	// ended instances the user started or handled a task of
+	private static final String TOOK_PART = "CREATE_BY_=? OR ID_ IN (SELECT PROC_INST_ID_ FROM ibps_bpm_approval_his WHERE AUDITOR_=? AND STATUS_ NOT IN ('pending','save'))";
+
+	public List<BpmInstHisPo> queryTookPart(String userId, QueryFilter filter) { return query(TOOK_PART, new Object[] { userId, userId }, filter); }
+
+	public int countTookPart(String userId) { return count(TOOK_PART, new Object[] { userId, userId }, null); }
 
 	// the definition key is optional
 	static String byDefKeyBizKey(String defKey) { return StringUtil.isEmpty(defKey) ? "BIZ_KEY_=?" : "PROC_DEF_KEY_=? AND BIZ_KEY_=?"; }

@@ -69,9 +69,11 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 
 	public Integer queryDraftsCount(String userId, QueryFilter filter) { return count(MY_DRAFTS, mine(userId), filter); }
 
-	// the user's started instances that ended
+	// ended instances the user took part in (started or handled)
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public List<BpmInstPo> queryCompleted(String userId, QueryFilter filter) { return (List) bpmInstHisRepository.queryByCreator(userId, filter); }
+	public List<BpmInstPo> queryCompleted(String userId, QueryFilter filter) { return (List) bpmInstHisRepository.queryTookPart(userId, filter); }
+
+	public Integer queryCompletedCount(String userId) { return bpmInstHisRepository.countTookPart(userId); }
 
 	private static Object[] mine(String userId) { return new Object[] { userId, ProcInstStatus.STATUS_DRAFT.getKey() }; }
 
@@ -116,8 +118,15 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		return map;
 	}
 
+	// running instances whose last handled node the user handled (one vote of a sign node is enough; a revoke is no
+	// step to take back), with open tasks untouched since (no lock, saved opinion, or handling at another node)
 	public List<BpmInstPo> queryRevokeIncludeSign(String userId, QueryFilter filter) {
-		throw new UnsupportedOperationException("instances the user may revoke (sign tasks included)");
+		return query("STATUS_=? AND ID_ IN (SELECT PROC_INST_ID_ FROM ibps_bpm_tasks) AND NOT EXISTS (SELECT 1 FROM ibps_bpm_tasks t WHERE t.PROC_INST_ID_=ibps_bpm_inst.ID_"
+				+ " AND (t.LOCK_USER_ IS NOT NULL OR EXISTS (SELECT 1 FROM ibps_bpm_approval o WHERE o.TASK_ID_=t.ID_ AND o.COMPLETE_TIME_ IS NULL AND o.OPINION_ IS NOT NULL)))"
+				+ " AND ID_ IN (SELECT a.PROC_INST_ID_ FROM ibps_bpm_approval a"
+				+ " WHERE a.AUDITOR_=? AND a.STATUS_ NOT IN ('pending','save','revoke') AND NOT EXISTS (SELECT 1 FROM ibps_bpm_approval b WHERE b.PROC_INST_ID_=a.PROC_INST_ID_"
+				+ " AND b.NODE_ID_<>a.NODE_ID_ AND b.STATUS_ NOT IN ('pending','save') AND b.COMPLETE_TIME_>a.COMPLETE_TIME_))",
+				new Object[] { ProcInstStatus.STATUS_RUNNING.getKey(), userId }, filter);
 	}
 
 	public void setSkipInternal() { setFlag(SKIP_INTERNAL); }

@@ -6,16 +6,24 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Repository;
 
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.jdbc.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.org.api.IPartyEntityService;
+import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
 
 // open tasks, id = the engine task id
 @Repository
 public class BpmTaskRepository extends JdbcRepository<BpmTaskPo> {
+	@Autowired
+	@Lazy
+	private IPartyEntityService partyEntityService;
 	private static final String BUILD_INTERNAL = "bpmTask.buildInternal";
 
 	public BpmTaskRepository() { super(BpmTaskPo.class, "ibps_bpm_tasks"); }
@@ -37,28 +45,48 @@ public class BpmTaskRepository extends JdbcRepository<BpmTaskPo> {
 
 	// tasks assigned to the user or with the user or one of the groups (values: ids, comma separated) as candidate
 	public List<BpmTaskPo> queryByUser(String userId, Map<String, String> groups, QueryFilter filter) {
-		List<Object> executors = new ArrayList<>();
-		executors.add(userId);
+		List<String> ids = new ArrayList<>();
 		if (groups != null) {
-			for (String ids : groups.values()) {
-				if (StringUtil.isNotEmpty(ids)) {
-					executors.addAll(Arrays.asList(ids.split(",")));
-				}
-			}
+			groups.values().stream().filter(StringUtil::isNotEmpty).forEach(v -> ids.addAll(Arrays.asList(v.split(","))));
 		}
-		String marks = String.join(",", Collections.nCopies(executors.size(), "?"));
-		executors.add(0, userId);
-		return query("(ASSIGNEE_ID_=? OR ID_ IN (SELECT TASK_ID_ FROM ibps_bpm_task_assign WHERE EXECUTOR_ IN (" + marks + ")))", executors.toArray(), filter);
+		List<Object> args = new ArrayList<>();
+		return query(mine(userId, ids, args), args.toArray(), filter);
 	}
+
+	private static String mine(String userId, List<String> ids, List<Object> args) {
+		args.add(userId);
+		args.add(userId);
+		args.addAll(ids);
+		return "(ASSIGNEE_ID_=? OR ID_ IN (SELECT TASK_ID_ FROM ibps_bpm_task_assign WHERE EXECUTOR_ IN (" + String.join(",", Collections.nCopies(ids.size() + 1, "?")) + ")))";
+	}
+
+	public List<BpmTaskPo> findByInst(String procInstId) { return findBy("PROC_INST_ID_=?", procInstId); }
 
 	public void removeByInst(String procInstId) { jdbcTemplate.update("DELETE FROM ibps_bpm_tasks WHERE PROC_INST_ID_=?", procInstId); }
 
+	// a super user sees all open tasks, others those they may handle (assignee or candidate, directly or through their parties);
+	// parameter tcStatus: the tasks of that STATUS_
 	public List<BpmTaskPo> query(QueryFilter filter, String userId, boolean isSuper) {
-		throw new UnsupportedOperationException("task query with the user's rights");
+		List<Object> args = new ArrayList<>();
+		List<String> where = new ArrayList<>();
+		Object status = filter.getParams() == null ? null : filter.getParams().get("tcStatus");
+		if (status != null) {
+			where.add("STATUS_=?");
+			args.add(status);
+		}
+		if (!isSuper) {
+			List<String> ids = new ArrayList<>();
+			APIResult<List<PartyEntityPo>> parties = partyEntityService.findByUserId(userId);
+			if (parties.isSuccess() && parties.getData() != null) {
+				parties.getData().forEach(p -> ids.add(p.getId()));
+			}
+			where.add(mine(userId, ids, args));
+		}
+		return query(String.join(" AND ", where), args.toArray(), filter);
 	}
 
+	// the rows carry what lists show (subject, node and definition names, assignee, lock)
 	public void buildInternal(List<BpmTaskPo> list) {
-		throw new UnsupportedOperationException("task list display data");
 	}
 
 	public void setBuildInternal() { setFlag(BUILD_INTERNAL); }

@@ -12,6 +12,6 @@ public class BpmOperUtil {
 	// a row of the instance's operation log
 	public static void saveInstLog(BpmOperTypeEnum type, String userId, String content, String procInstId) {
 		AppUtil.getBean(JdbcTemplate.class).update("INSERT INTO ibps_bpm_oper_log (ID_, PROC_INST_ID_, OPER_TYPE_, CONTENT_, CREATE_BY_, CREATE_TIME_)"
-				+ " VALUES (?, ?, ?, ?, ?, ?)", UniqueIdUtil.getId(), procInstId, type.name(), content, userId, new Date());
+				+ " VALUES (?, ?, ?, ?, ?, ?)", UniqueIdUtil.getId(), procInstId, type.getKey(), content, userId, new Date());
 	}
 }

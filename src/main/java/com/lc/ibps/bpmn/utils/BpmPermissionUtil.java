@@ -1,7 +1,62 @@
 package com.lc.ibps.bpmn.utils;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.lc.ibps.base.core.exception.PermissionException;
+import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.core.util.I18nUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
+import com.lc.ibps.bpmn.api.exception.NoTaskException;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskChangeRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.org.api.IPartyEntityService;
+import com.lc.ibps.org.api.IPartyUserService;
+import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
+import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+
 public class BpmPermissionUtil {
+	// the user may handle the task, and the action (when given) is a button of its node
 	public static void validatePermission(String taskId, String action, String userId) {
-		throw new UnsupportedOperationException("task action permission check");
+		BpmTaskPo task = AppUtil.getBean(BpmTaskRepository.class).get(taskId);
+		if (task == null) {
+			throw new NoTaskException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.getCmd.noTask", taskId));
+		}
+		if (!isHandler(task, userId) || StringUtil.isNotEmpty(action) && BpmButtonUtil.getButtons(AppUtil.getBean(IBpmDefineReader.class)
+				.getNode(task.getProcDefId(), task.getNodeId())).stream().noneMatch(b -> action.equals(b.getAlias()))) {
+			throw new PermissionException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.validatePression"));
+		}
+	}
+
+	// a super user, the assignee, a candidate (directly or through one of the user's parties) or a receiver of a running change
+	public static boolean isHandler(BpmTaskPo task, String userId) {
+		APIResult<PartyUserPo> user = AppUtil.getBean(IPartyUserService.class).get(userId);
+		if (user.isSuccess() && user.getData() != null && user.getData().isSuper() || userId.equals(task.getAssigneeId())) {
+			return true;
+		}
+		Set<String> ids = new HashSet<>();
+		ids.add(userId);
+		APIResult<List<PartyEntityPo>> parties = AppUtil.getBean(IPartyEntityService.class).findByUserId(userId);
+		if (parties.isSuccess() && parties.getData() != null) {
+			parties.getData().forEach(p -> ids.add(p.getId()));
+		}
+		for (BpmTaskAssignPo assign : AppUtil.getBean(BpmTaskAssignRepository.class).getByTask(task.getId())) {
+			if (ids.contains(assign.getExecutor())) {
+				return true;
+			}
+		}
+		for (Map<String, String> change : AppUtil.getBean(BpmTaskChangeRepository.class).findUserByTask(task.getId(), "running")) {
+			if (ids.contains(change.get("id"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

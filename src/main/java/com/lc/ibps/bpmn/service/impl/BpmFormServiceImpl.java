@@ -1,5 +1,6 @@
 package com.lc.ibps.bpmn.service.impl;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -7,14 +8,19 @@ import javax.annotation.Resource;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
+import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
+import com.lc.ibps.bpmn.api.service.BpmApprovalService;
 import com.lc.ibps.bpmn.api.service.BpmFormService;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.model.form.FormModel;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.repository.BpmInstRepository;
 
 /** Forms come from the definition's settings (the global form; nodes have no forms of their own). */
 @Service
@@ -23,6 +29,12 @@ public class BpmFormServiceImpl implements BpmFormService {
 	@Resource
 	@Lazy
 	private IBpmDefineReader bpmDefineReader;
+	@Resource
+	@Lazy
+	private BpmApprovalService bpmApprovalService;
+	@Resource
+	@Lazy
+	private BpmInstRepository bpmInstRepository;
 
 	// the form key, for the instance row
 	@Override
@@ -62,23 +74,61 @@ public class BpmFormServiceImpl implements BpmFormService {
 		return bpmDefineReader.getBpmProcDefine(defId).getBpmProcExtendDefine().getGlobalForm();
 	}
 
+	// the instance (running or ended), its form model and attributes with its opinions (getFormInstData adds the data)
 	@Override
 	public Map<String, Object> instFormInfoByInstId(String instId, String userId) {
-		throw new UnsupportedOperationException("instance form information");
+		BpmInstPo inst = bpmInstRepository.get(instId);
+		inst = inst != null ? inst : bpmInstRepository.getHistoryById(instId);
+		if (inst == null) {
+			throw new BaseException(StateEnum.ERROR_BPMN_INST_ID.getCode(), StateEnum.ERROR_BPMN_INST_ID.getText());
+		}
+		Map<String, Object> map = new HashMap<>();
+		map.put("inst", inst);
+		map.put("formModel", getByDefId(inst.getProcDefId(), null, inst));
+		map.put("attributes", new HashMap<>(getFormOpinion(inst.getProcDefId(), instId, userId)));
+		return map;
 	}
 
+	// the form opinions plus the approval history (flowHistory)
 	@Override
 	public Map<String, Object> getFormOpinionAndHistory(String defId, String instId, String userId) {
-		throw new UnsupportedOperationException("form opinions and approval history");
+		Map<String, Object> map = new HashMap<>(getFormOpinion(defId, instId, userId));
+		map.put("flowHistory", bpmApprovalService.setAuditorInfo(bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId, userId), true));
+		return map;
 	}
 
+	// opinionList: the opinions given so far (nodeId, nodeName, auditor, auditorName, status, opinion, completeTime);
+	// opinion: the one the user saved on an open task of the instance ("" when none)
 	@Override
 	public Map<String, Object> getFormOpinion(String defId, String instId, String userId) {
-		throw new UnsupportedOperationException("form opinions");
+		org.springframework.jdbc.core.JdbcTemplate jdbc = com.lc.ibps.base.core.util.AppUtil.getBean(org.springframework.jdbc.core.JdbcTemplate.class);
+		String select = "SELECT NODE_ID_ \"nodeId\", NODE_NAME_ \"nodeName\", AUDITOR_ \"auditor\", AUDITOR_NAME_ \"auditorName\", STATUS_ \"status\","
+				+ " CAST(OPINION_ AS VARCHAR) \"opinion\", COMPLETE_TIME_ \"completeTime\" FROM %s WHERE PROC_INST_ID_=? AND COMPLETE_TIME_ IS NOT NULL AND OPINION_ IS NOT NULL";
+		Map<String, Object> map = new HashMap<>();
+		map.put("opinionList", jdbc.queryForList("SELECT * FROM (" + String.format(select, "ibps_bpm_approval") + " UNION ALL "
+				+ String.format(select, "ibps_bpm_approval_his") + ") o ORDER BY \"completeTime\"", instId, instId));
+		java.util.List<String> saved = jdbc.queryForList("SELECT OPINION_ FROM ibps_bpm_approval WHERE PROC_INST_ID_=? AND AUDITOR_=? AND COMPLETE_TIME_ IS NULL"
+				+ " AND OPINION_ IS NOT NULL", String.class, instId, userId);
+		map.put("opinion", saved.isEmpty() ? "" : saved.get(0));
+		return map;
 	}
 
+	// the instance's instId, subject, bizKey, instStatus, createBy, business data (boData) and the form JSON (formData) into attributes
 	@Override
 	public void getFormInstData(String defId, String instId, String userId, String formData, Map<String, Object> attributes) {
-		throw new UnsupportedOperationException("form data of an instance");
+		BpmInstPo inst = bpmInstRepository.get(instId);
+		inst = inst != null ? inst : bpmInstRepository.getHistoryById(instId);
+		if (inst != null) {
+			attributes.put("instId", inst.getId());
+			attributes.put("subject", inst.getSubject());
+			attributes.put("bizKey", inst.getBizKey());
+			attributes.put("instStatus", inst.getStatus());
+			attributes.put("createBy", inst.getCreateBy());
+			com.lc.ibps.base.bo.model.DataObjectModel data = com.lc.ibps.base.core.util.AppUtil.getBean(com.lc.ibps.bpmn.api.service.BpmBoService.class).getDataObjectModelByInst(inst);
+			attributes.put("boData", data == null ? null : data.getData());
+		}
+		if (formData != null) {
+			attributes.put("formData", formData);
+		}
 	}
 }

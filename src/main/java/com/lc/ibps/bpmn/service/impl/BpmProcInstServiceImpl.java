@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -146,13 +147,16 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	@Override
 	public void batchRecoverProcInst(String ids) { suspendByTasks(ids, false); }
 
+	// each instance once, though several of its tasks are given
 	private void suspendByTasks(String taskIds, boolean suspend) {
+		Set<String> insts = new LinkedHashSet<>();
 		for (String taskId : taskIds.split(",")) {
 			BpmTaskPo task = bpmTaskRepository.get(taskId.trim());
 			if (task != null) {
-				suspend(task.getBpmnInstId(), suspend);
+				insts.add(task.getBpmnInstId());
 			}
 		}
+		insts.forEach(id -> suspend(id, suspend));
 	}
 
 	private void suspend(String bpmnInstId, boolean suspend) {
