@@ -8,7 +8,7 @@ public enum StateEnum {
 	WARN(300, "警告"),
 	ERROR(500, "系统错误"),
 	ILLEGAL_ACCOUNT_USER_LOGIN_INFORMATION_IS_LOST(401, "用户登录信息丢失"),
-	ERROR_PARTY_PARAMETER_EMPTY(60101, "参与者参数为空"),
+	ERROR_PARTY_PARAMETER_EMPTY(60101, "参数【%s】不能为空"),
 	ERROR_FORM_DEAL_COPY_FORM_DATA(60201, "处理复制表单数据出错：%s"),
 	ERROR_BPMN(60300, "流程处理出错"),
 	ERROR_BPMN_TASK(60301, "任务处理出错"),
