@@ -276,10 +276,11 @@ public class BpmDefine {
 			}
 			target = BeanUtil.copyProperties(po, BpmDefinePo.class);
 			target.setId(UniqueIdUtil.getId());
-			target.setVersion(bpmDefineRepository.findByDefKey(po.getDefKey()).stream().mapToInt(BpmDefinePo::getVersion).max().orElse(0) + 1);
+			List<BpmDefinePo> versions = bpmDefineRepository.findByDefKey(po.getDefKey());
+			target.setVersion(versions.stream().mapToInt(BpmDefinePo::getVersion).max().orElse(0) + 1);
 			target.setCreateBy(userId);
 			target.setCreateTime(new Date());
-			for (BpmDefinePo version : bpmDefineRepository.findByDefKey(po.getDefKey())) {
+			for (BpmDefinePo version : versions) {
 				version.setIsMain("N");
 				bpmDefineRepository.update(version);
 			}

@@ -75,6 +75,20 @@ public class BpmInst {
 		delete(ids);
 	}
 
+	/**
+	 * Ends the instance with the status (and the engine instance id when given): it moves with its approvals to the _his
+	 * tables, which have the same columns in the same order; its open tasks and candidates go.
+	 */
+	public void toHistory(String id, String status, String bpmnInstId) {
+		jdbcTemplate.update("UPDATE ibps_bpm_inst SET STATUS_=?, BPMN_INST_ID_=COALESCE(?, BPMN_INST_ID_), END_TIME_=? WHERE ID_=?", status, bpmnInstId, new Date(), id);
+		jdbcTemplate.update("INSERT INTO ibps_bpm_inst_his SELECT * FROM ibps_bpm_inst WHERE ID_=?", id);
+		jdbcTemplate.update("DELETE FROM ibps_bpm_inst WHERE ID_=?", id);
+		jdbcTemplate.update("INSERT INTO ibps_bpm_approval_his SELECT * FROM ibps_bpm_approval WHERE PROC_INST_ID_=?", id);
+		jdbcTemplate.update("DELETE FROM ibps_bpm_approval WHERE PROC_INST_ID_=?", id);
+		bpmTaskAssignRepository.removeByInst(id);
+		bpmTaskRepository.removeByInst(id);
+	}
+
 	// the instance rows with their tasks, candidates, business-key links, trail and approvals
 	private void delete(String[] ids) {
 		for (String id : ids) {

@@ -4,10 +4,13 @@ import javax.annotation.Resource;
 
 import org.springframework.stereotype.Service;
 
+import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.exception.LockedTaskException;
 import com.lc.ibps.bpmn.api.exception.NoTaskException;
+import com.lc.ibps.bpmn.api.exception.SuspendException;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
@@ -35,6 +38,30 @@ public class BpmTask {
 			bpmTaskAssignRepository.removeByTask(id);
 		}
 		bpmTaskRepository.removeByIds(ids);
+	}
+
+	/**
+	 * The task to act on, read for update (a second request for it waits, then finds it gone); refused when it does not
+	 * exist, is suspended or is locked by another user than userId.
+	 */
+	public BpmTaskPo getForAction(String taskId, String userId) {
+		BpmTaskPo task;
+		bpmTaskRepository.setForUpdate();
+		try {
+			task = bpmTaskRepository.get(taskId);
+		} finally {
+			bpmTaskRepository.removeForUpdate();
+		}
+		if (task == null) {
+			throw new NoTaskException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.getCmd.noTask", taskId));
+		}
+		if (Integer.valueOf(2).equals(task.getSuspendState())) {
+			throw new SuspendException(StateEnum.ERROR_BPMN_SUSPEND_TASK.getText());
+		}
+		if (StringUtil.isNotEmpty(task.getLockUser()) && !task.getLockUser().equals(userId)) {
+			throw new LockedTaskException(StateEnum.ERROR_BPMN_LOCKED_TASK.getText());
+		}
+		return task;
 	}
 
 	public void lock(BpmTaskPo po) {

@@ -14,7 +14,6 @@ import org.activiti.engine.delegate.event.ActivitiEvent;
 import org.activiti.engine.delegate.event.ActivitiEventListener;
 import org.activiti.engine.delegate.event.ActivitiEventType;
 import org.activiti.engine.impl.persistence.entity.TaskEntity;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
@@ -35,6 +34,7 @@ import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
+import com.lc.ibps.bpmn.domain.BpmInst;
 import com.lc.ibps.bpmn.persistence.entity.BpmExecPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
@@ -43,9 +43,7 @@ import com.lc.ibps.bpmn.repository.BpmExecRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
-import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.org.api.IPartyUserService;
-import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /**
  * Keeps the platform's records in step with the engine, for instances started through the platform (process
@@ -68,6 +66,9 @@ public class BpmEventListener implements ActivitiEventListener {
 	@Resource
 	private BpmInstRepository bpmInstRepository;
 	@Resource
+	@Lazy
+	private BpmInst bpmInst;
+	@Resource
 	private BpmTaskRepository bpmTaskRepository;
 	@Resource
 	private BpmTaskAssignRepository bpmTaskAssignRepository;
@@ -75,9 +76,6 @@ public class BpmEventListener implements ActivitiEventListener {
 	private BpmExecRepository bpmExecRepository;
 	@Resource
 	private JdbcTemplate jdbcTemplate;
-	@Autowired
-	@Lazy
-	private IPartyUserService partyUserService;
 
 	@PostConstruct
 	public void register() {
@@ -133,7 +131,7 @@ public class BpmEventListener implements ActivitiEventListener {
 		po.setStatus(NodeStatus.PENDING.getKey());
 		po.setCreateTime(now);
 		// a task the engine assigned (an instance of a multi-instance task, activiti:assignee) is that user's
-		List<BpmIdentity> users = StringUtil.isNotEmpty(task.getAssignee()) ? List.of(new BpmIdentity(task.getAssignee(), userName(task.getAssignee()), BpmIdentity.TYPE_USER, null))
+		List<BpmIdentity> users = StringUtil.isNotEmpty(task.getAssignee()) ? List.of(new BpmIdentity(task.getAssignee(), PartyUtil.getUserName(task.getAssignee()), BpmIdentity.TYPE_USER, null))
 				: bpmIdentityService.findByDefIdNodeIdData(inst.getCreateBy(), inst.getProcDefId(), inst.getId(), po.getNodeId(), false, false);
 		if (users.size() == 1 && BpmIdentity.TYPE_USER.equals(users.get(0).getType())) {
 			po.setAssigneeId(users.get(0).getId());
@@ -169,11 +167,6 @@ public class BpmEventListener implements ActivitiEventListener {
 				task.getId(), po.getNodeId(), task.getName(), JacksonUtil.toJsonString(executors), NodeStatus.PENDING.getKey(), now);
 	}
 
-	private String userName(String userId) {
-		APIResult<PartyUserPo> result = partyUserService.get(userId);
-		return result.isSuccess() && result.getData() != null ? result.getData().getFullname() : userId;
-	}
-
 	// the action and opinion come from the command of the running action, else "agree"
 	private void completed(TaskEntity task) {
 		BpmTaskPo po = bpmTaskRepository.get(task.getId());
@@ -204,14 +197,6 @@ public class BpmEventListener implements ActivitiEventListener {
 		if (inst == null) {
 			return;
 		}
-		String id = inst.getId();
-		jdbcTemplate.update("UPDATE ibps_bpm_inst SET STATUS_=?, BPMN_INST_ID_=?, END_TIME_=? WHERE ID_=?", ProcInstStatus.STATUS_END.getKey(), bpmnInstId, new Date(), id);
-		// the history tables have the same columns in the same order
-		jdbcTemplate.update("INSERT INTO ibps_bpm_inst_his SELECT * FROM ibps_bpm_inst WHERE ID_=?", id);
-		jdbcTemplate.update("DELETE FROM ibps_bpm_inst WHERE ID_=?", id);
-		jdbcTemplate.update("INSERT INTO ibps_bpm_approval_his SELECT * FROM ibps_bpm_approval WHERE PROC_INST_ID_=?", id);
-		jdbcTemplate.update("DELETE FROM ibps_bpm_approval WHERE PROC_INST_ID_=?", id);
-		bpmTaskAssignRepository.removeByInst(id);
-		bpmTaskRepository.removeByInst(id);
+		bpmInst.toHistory(inst.getId(), ProcInstStatus.STATUS_END.getKey(), bpmnInstId);
 	}
 }

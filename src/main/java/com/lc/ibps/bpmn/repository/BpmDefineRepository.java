@@ -41,9 +41,7 @@ import com.lc.ibps.base.framework.utils.PageUtil;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
 import com.lc.ibps.bpmn.service.impl.BpmDefineReaderImpl;
-import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.org.api.IPartyEntityService;
-import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 // definitions (id = defId, one row per version, IS_MAIN_='Y' on the listed one), their rights and the users' favourites (by key)
 @Repository
@@ -53,9 +51,6 @@ public class BpmDefineRepository extends JdbcRepository<BpmDefinePo> {
 	@Resource
 	@Lazy
 	private BpmDefineXmlRepository bpmDefineXmlRepository;
-	@Resource
-	@Lazy
-	private IPartyEntityService partyEntityService;
 
 	public BpmDefineRepository() { super(BpmDefinePo.class, "ibps_bpm_define"); }
 
@@ -83,7 +78,7 @@ public class BpmDefineRepository extends JdbcRepository<BpmDefinePo> {
 		if (own != null && defKey != null && defKey.equals(own.getDefKey())) {
 			return false;
 		}
-		return !findBy("DEF_KEY_=?", defKey).isEmpty();
+		return !findByDefKey(defKey).isEmpty();
 	}
 
 	// sets the type of every version of the definitions' keys
@@ -118,11 +113,7 @@ public class BpmDefineRepository extends JdbcRepository<BpmDefinePo> {
 		if (isSuper) {
 			return null;
 		}
-		List<String> parties = new ArrayList<>();
-		APIResult<List<PartyEntityPo>> result = partyEntityService.findByUserId(userId);
-		if (result.isSuccess() && result.getData() != null) {
-			result.getData().forEach(p -> parties.add(p.getId()));
-		}
+		List<String> parties = PartyUtil.getPartyIds(userId);
 		args.add(userId);
 		args.addAll(parties);
 		String rights = "SELECT 1 FROM ibps_bpm_define_rights r WHERE r.DEF_ID_=ibps_bpm_define.ID_";

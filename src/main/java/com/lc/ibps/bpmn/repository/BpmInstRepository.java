@@ -9,7 +9,6 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Repository;
 
@@ -19,9 +18,7 @@ import com.lc.ibps.base.db.jdbc.JdbcRepository;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
-import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.org.api.IPartyEntityService;
-import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 // running instances and drafts; ended ones are in BpmInstHisRepository
 @Repository
@@ -31,13 +28,16 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 	@Resource
 	@Lazy
 	private BpmInstHisRepository bpmInstHisRepository;
-	@Autowired
-	@Lazy
-	private IPartyEntityService partyEntityService;
 
 	public BpmInstRepository() { super(BpmInstPo.class, "ibps_bpm_inst"); }
 
 	public BpmInstPo getHistoryById(String id) { return bpmInstHisRepository.get(id); }
+
+	// running or draft, else ended
+	public BpmInstPo getWithHistory(String id) {
+		BpmInstPo po = get(id);
+		return po != null ? po : getHistoryById(id);
+	}
 
 	public IBpmProcInst getInfoByBizKey(String bizKey) { return findOne("BIZ_KEY_=?", bizKey); }
 
@@ -90,10 +90,7 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		}
 		List<Object> executors = new ArrayList<>();
 		executors.add(userId);
-		APIResult<List<PartyEntityPo>> parties = partyEntityService.findByUserId(userId);
-		if (parties.isSuccess() && parties.getData() != null) {
-			parties.getData().forEach(p -> executors.add(p.getId()));
-		}
+		executors.addAll(PartyUtil.getPartyIds(userId));
 		List<Object> args = new ArrayList<>(Arrays.asList(userId, userId, userId));
 		args.addAll(executors);
 		return query("CREATE_BY_=? OR ID_ IN (SELECT PROC_INST_ID_ FROM ibps_bpm_tasks WHERE ASSIGNEE_ID_=?)"

@@ -6,24 +6,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Repository;
 
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.jdbc.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
-import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.org.api.IPartyEntityService;
-import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 // open tasks, id = the engine task id
 @Repository
 public class BpmTaskRepository extends JdbcRepository<BpmTaskPo> {
-	@Autowired
-	@Lazy
-	private IPartyEntityService partyEntityService;
 	private static final String BUILD_INTERNAL = "bpmTask.buildInternal";
 
 	public BpmTaskRepository() { super(BpmTaskPo.class, "ibps_bpm_tasks"); }
@@ -75,12 +68,7 @@ public class BpmTaskRepository extends JdbcRepository<BpmTaskPo> {
 			args.add(status);
 		}
 		if (!isSuper) {
-			List<String> ids = new ArrayList<>();
-			APIResult<List<PartyEntityPo>> parties = partyEntityService.findByUserId(userId);
-			if (parties.isSuccess() && parties.getData() != null) {
-				parties.getData().forEach(p -> ids.add(p.getId()));
-			}
-			where.add(mine(userId, ids, args));
+			where.add(mine(userId, PartyUtil.getPartyIds(userId), args));
 		}
 		return query(String.join(" AND ", where), args.toArray(), filter);
 	}

@@ -47,9 +47,7 @@ public class BpmExecUtil {
 	 * met, walking forward (else) an unmatched join.
 	 */
 	public static boolean hasAndOrGateway(String procInstId, String nodeId, String direction) {
-		BpmInstRepository repo = AppUtil.getBean(BpmInstRepository.class);
-		BpmInstPo inst = repo.get(procInstId);
-		inst = inst != null ? inst : repo.getHistoryById(procInstId);
+		BpmInstPo inst = AppUtil.getBean(BpmInstRepository.class).getWithHistory(procInstId);
 		IBpmNodeDefine node = inst == null ? null : AppUtil.getBean(IBpmDefineReader.class).getNode(inst.getProcDefId(), nodeId);
 		return node != null && branch(node, "pre".equals(direction), 0, new HashSet<>());
 	}

@@ -1,7 +1,6 @@
 package com.lc.ibps.bpmn.utils;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,9 +16,7 @@ import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskChangeRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.org.api.IPartyEntityService;
 import com.lc.ibps.org.api.IPartyUserService;
-import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
 public class BpmPermissionUtil {
@@ -41,12 +38,8 @@ public class BpmPermissionUtil {
 		if (user.isSuccess() && user.getData() != null && user.getData().isSuper() || userId.equals(task.getAssigneeId())) {
 			return true;
 		}
-		Set<String> ids = new HashSet<>();
+		Set<String> ids = new HashSet<>(PartyUtil.getPartyIds(userId));
 		ids.add(userId);
-		APIResult<List<PartyEntityPo>> parties = AppUtil.getBean(IPartyEntityService.class).findByUserId(userId);
-		if (parties.isSuccess() && parties.getData() != null) {
-			parties.getData().forEach(p -> ids.add(p.getId()));
-		}
 		for (BpmTaskAssignPo assign : AppUtil.getBean(BpmTaskAssignRepository.class).getByTask(task.getId())) {
 			if (ids.contains(assign.getExecutor())) {
 				return true;

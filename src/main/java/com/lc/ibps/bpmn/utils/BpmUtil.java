@@ -25,9 +25,7 @@ public class BpmUtil {
 	}
 
 	private static BpmInstPo inst(String id) {
-		BpmInstRepository repo = AppUtil.getBean(BpmInstRepository.class);
-		BpmInstPo inst = repo.get(id);
-		return inst != null ? inst : repo.getHistoryById(id);
+		return AppUtil.getBean(BpmInstRepository.class).getWithHistory(id);
 	}
 
 	// refuses a task in a branch of a parallel or inclusive gateway (a gateway opens before it and closes after it)

@@ -13,7 +13,6 @@ import javax.annotation.Resource;
 import org.activiti.engine.HistoryService;
 import org.activiti.engine.history.HistoricActivityInstance;
 import org.activiti.engine.history.HistoricTaskInstance;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
@@ -28,9 +27,7 @@ import com.lc.ibps.bpmn.persistence.entity.BpmApprovalPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmApprovalRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
-import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.org.api.IPartyUserService;
-import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /** Approval history of instances: rows the listener keeps in ibps_bpm_approval(_his), and the engine's history for sub-instances outside the platform. */
 @Service
@@ -48,9 +45,6 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 	@Resource
 	@Lazy
 	private HistoryService historyService;
-	@Autowired
-	@Lazy
-	private IPartyUserService partyUserService;
 
 	// opinions of a node with hideOpinion are shown to their auditor only
 	@Override
@@ -85,16 +79,11 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 				continue;
 			}
 			if (StringUtil.isNotEmpty(a.getAuditor())) {
-				a.setAuditorName(names.computeIfAbsent(a.getAuditor(), this::userName));
+				a.setAuditorName(names.computeIfAbsent(a.getAuditor(), PartyUtil::getUserName));
 			}
 			result.add(a);
 		}
 		return result;
-	}
-
-	private String userName(String userId) {
-		APIResult<PartyUserPo> user = partyUserService.get(userId);
-		return user.isSuccess() && user.getData() != null ? user.getData().getFullname() : userId;
 	}
 
 	// a round of a sign node: the approvals of its batch
@@ -130,8 +119,7 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 	@Override
 	public List<List<IBpmTaskApproval>> findCallSubApprovalHis(String instId, String nodeId) {
 		List<List<IBpmTaskApproval>> result = new ArrayList<>();
-		BpmInstPo inst = bpmInstRepository.get(instId);
-		inst = inst != null ? inst : bpmInstRepository.getHistoryById(instId);
+		BpmInstPo inst = bpmInstRepository.getWithHistory(instId);
 		if (inst == null || inst.getBpmnInstId() == null) {
 			return result;
 		}

@@ -1,20 +1,24 @@
 package com.lc.ibps.bpmn.service.impl;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
 
 import org.springframework.context.annotation.Lazy;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
 import com.lc.ibps.bpmn.api.service.BpmApprovalService;
+import com.lc.ibps.bpmn.api.service.BpmBoService;
 import com.lc.ibps.bpmn.api.service.BpmFormService;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
@@ -35,6 +39,11 @@ public class BpmFormServiceImpl implements BpmFormService {
 	@Resource
 	@Lazy
 	private BpmInstRepository bpmInstRepository;
+	@Resource
+	@Lazy
+	private BpmBoService bpmBoService;
+	@Resource
+	private JdbcTemplate jdbcTemplate;
 
 	// the form key, for the instance row
 	@Override
@@ -77,8 +86,7 @@ public class BpmFormServiceImpl implements BpmFormService {
 	// the instance (running or ended), its form model and attributes with its opinions (getFormInstData adds the data)
 	@Override
 	public Map<String, Object> instFormInfoByInstId(String instId, String userId) {
-		BpmInstPo inst = bpmInstRepository.get(instId);
-		inst = inst != null ? inst : bpmInstRepository.getHistoryById(instId);
+		BpmInstPo inst = bpmInstRepository.getWithHistory(instId);
 		if (inst == null) {
 			throw new BaseException(StateEnum.ERROR_BPMN_INST_ID.getCode(), StateEnum.ERROR_BPMN_INST_ID.getText());
 		}
@@ -101,13 +109,12 @@ public class BpmFormServiceImpl implements BpmFormService {
 	// opinion: the one the user saved on an open task of the instance ("" when none)
 	@Override
 	public Map<String, Object> getFormOpinion(String defId, String instId, String userId) {
-		org.springframework.jdbc.core.JdbcTemplate jdbc = com.lc.ibps.base.core.util.AppUtil.getBean(org.springframework.jdbc.core.JdbcTemplate.class);
 		String select = "SELECT NODE_ID_ \"nodeId\", NODE_NAME_ \"nodeName\", AUDITOR_ \"auditor\", AUDITOR_NAME_ \"auditorName\", STATUS_ \"status\","
 				+ " CAST(OPINION_ AS VARCHAR) \"opinion\", COMPLETE_TIME_ \"completeTime\" FROM %s WHERE PROC_INST_ID_=? AND COMPLETE_TIME_ IS NOT NULL AND OPINION_ IS NOT NULL";
 		Map<String, Object> map = new HashMap<>();
-		map.put("opinionList", jdbc.queryForList("SELECT * FROM (" + String.format(select, "ibps_bpm_approval") + " UNION ALL "
+		map.put("opinionList", jdbcTemplate.queryForList("SELECT * FROM (" + String.format(select, "ibps_bpm_approval") + " UNION ALL "
 				+ String.format(select, "ibps_bpm_approval_his") + ") o ORDER BY \"completeTime\"", instId, instId));
-		java.util.List<String> saved = jdbc.queryForList("SELECT OPINION_ FROM ibps_bpm_approval WHERE PROC_INST_ID_=? AND AUDITOR_=? AND COMPLETE_TIME_ IS NULL"
+		List<String> saved = jdbcTemplate.queryForList("SELECT OPINION_ FROM ibps_bpm_approval WHERE PROC_INST_ID_=? AND AUDITOR_=? AND COMPLETE_TIME_ IS NULL"
 				+ " AND OPINION_ IS NOT NULL", String.class, instId, userId);
 		map.put("opinion", saved.isEmpty() ? "" : saved.get(0));
 		return map;
@@ -116,15 +123,14 @@ public class BpmFormServiceImpl implements BpmFormService {
 	// the instance's instId, subject, bizKey, instStatus, createBy, business data (boData) and the form JSON (formData) into attributes
 	@Override
 	public void getFormInstData(String defId, String instId, String userId, String formData, Map<String, Object> attributes) {
-		BpmInstPo inst = bpmInstRepository.get(instId);
-		inst = inst != null ? inst : bpmInstRepository.getHistoryById(instId);
+		BpmInstPo inst = bpmInstRepository.getWithHistory(instId);
 		if (inst != null) {
 			attributes.put("instId", inst.getId());
 			attributes.put("subject", inst.getSubject());
 			attributes.put("bizKey", inst.getBizKey());
 			attributes.put("instStatus", inst.getStatus());
 			attributes.put("createBy", inst.getCreateBy());
-			com.lc.ibps.base.bo.model.DataObjectModel data = com.lc.ibps.base.core.util.AppUtil.getBean(com.lc.ibps.bpmn.api.service.BpmBoService.class).getDataObjectModelByInst(inst);
+			DataObjectModel data = bpmBoService.getDataObjectModelByInst(inst);
 			attributes.put("boData", data == null ? null : data.getData());
 		}
 		if (formData != null) {

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
@@ -20,9 +19,7 @@ import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
-import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.org.api.IPartyUserService;
-import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /**
  * Who handles a node: the users chosen for it in the running command (transit variable bpm_node_users_), else the
@@ -37,9 +34,6 @@ public class BpmIdentityServiceImpl implements BpmIdentityService {
 	@Resource
 	@Lazy
 	private BpmInstRepository bpmInstRepository;
-	@Autowired
-	@Lazy
-	private IPartyUserService partyUserService;
 
 	@Override
 	@SuppressWarnings("unchecked")
@@ -76,14 +70,11 @@ public class BpmIdentityServiceImpl implements BpmIdentityService {
 
 	@Override
 	public List<BpmIdentity> getByNode(String instId, String nodeId, boolean extract) {
-		BpmInstPo inst = bpmInstRepository.get(instId);
-		inst = inst != null ? inst : bpmInstRepository.getHistoryById(instId);
+		BpmInstPo inst = bpmInstRepository.getWithHistory(instId);
 		return inst == null ? new ArrayList<>() : findByDefIdNodeIdData(inst.getCreateBy(), inst.getProcDefId(), instId, nodeId, true, true);
 	}
 
 	private BpmIdentity user(String id) {
-		APIResult<PartyUserPo> result = partyUserService.get(id);
-		String name = result.isSuccess() && result.getData() != null ? result.getData().getFullname() : id;
-		return new BpmIdentity(id, name, BpmIdentity.TYPE_USER, null);
+		return new BpmIdentity(id, PartyUtil.getUserName(id), BpmIdentity.TYPE_USER, null);
 	}
 }

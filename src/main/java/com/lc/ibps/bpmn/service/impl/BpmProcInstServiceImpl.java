@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,15 +17,12 @@ import javax.annotation.Resource;
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
 import org.activiti.engine.task.Task;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
-import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 
 import com.lc.ibps.api.base.constants.StateEnum;
@@ -35,12 +31,8 @@ import com.lc.ibps.base.bo.persistence.vo.DataObjectVo;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.exception.NotRequiredI18nException;
 import com.lc.ibps.base.core.util.JacksonUtil;
-import com.lc.ibps.base.core.util.LogUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.framework.executor.ExecutorServiceFactory;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
-import com.lc.ibps.base.framework.persistence.entity.ContextModelVo;
-import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.cmd.ProcInstCmd;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
@@ -74,8 +66,7 @@ import com.lc.ibps.form.api.IBoInstanceService;
  */
 @Service
 public class BpmProcInstServiceImpl implements BpmProcInstService {
-	private static final Logger logger = LoggerFactory.getLogger(BpmProcInstServiceImpl.class);
-	private static final ExecutorService EXECUTOR = ExecutorServiceFactory.createFixedExecutorService(() -> 4);
+	private static final CmdWorker WORKER = new CmdWorker(BpmProcInstServiceImpl.class, "异步处理流程实例失败");
 	private static final Pattern FIELD = Pattern.compile("\\{([^}]+)\\}");
 	@Resource
 	@Lazy
@@ -126,10 +117,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 
 	// running or draft, else ended
 	@Override
-	public IBpmProcInst getProcInst(String instId) {
-		BpmInstPo po = bpmInstRepository.get(instId);
-		return po != null ? po : bpmInstRepository.getHistoryById(instId);
-	}
+	public IBpmProcInst getProcInst(String instId) { return bpmInstRepository.getWithHistory(instId); }
 
 	@Override
 	public IBpmProcInst getProcInstByBpmnInst(String bpmnInstId) { return bpmInstRepository.getByBpmnInstId(bpmnInstId); }
@@ -178,26 +166,9 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		}
 	}
 
-	// runs on a worker with the caller's user, request attributes and MDC
+	// the command's request attributes, else the caller's
 	private void async(ProcInstCmd cmd, Runnable work) {
-		ContextModelVo context = ContextUtil.getContextVo();
-		RequestAttributes attributes = cmd.getServletRequestAttributes() != null ? cmd.getServletRequestAttributes() : RequestContextHolder.getRequestAttributes();
-		Map<String, String> mdc = cmd.getMDC() != null ? cmd.getMDC() : LogUtil.getMDC();
-		EXECUTOR.execute(() -> {
-			ContextUtil.setContextVo(context);
-			RequestContextHolder.setRequestAttributes(attributes);
-			LogUtil.setMDC(mdc);
-			try {
-				work.run();
-			} catch (Exception e) {
-				logger.error("异步处理流程实例失败：{}", e.getMessage(), e);
-			} finally {
-				BpmnContextUtil.clean();
-				RequestContextHolder.resetRequestAttributes();
-				ContextUtil.cleanAll();
-				LogUtil.setMDC(null);
-			}
-		});
+		WORKER.run(cmd, cmd.getServletRequestAttributes() != null ? cmd.getServletRequestAttributes() : RequestContextHolder.getRequestAttributes(), work);
 	}
 
 	private BpmInstPo save(ProcInstCmd cmd, boolean draft) {

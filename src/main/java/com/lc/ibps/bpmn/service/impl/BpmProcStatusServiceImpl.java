@@ -37,8 +37,7 @@ public class BpmProcStatusServiceImpl implements BpmProcStatusService {
 	@Override
 	public Map<String, FlowImageStyle> getProcInstStatus(String instId) {
 		Map<String, String> status = new HashMap<>();
-		BpmInstPo inst = bpmInstRepository.get(instId);
-		inst = inst != null ? inst : bpmInstRepository.getHistoryById(instId);
+		BpmInstPo inst = bpmInstRepository.getWithHistory(instId);
 		if (inst != null && inst.getBpmnInstId() != null) {
 			for (HistoricActivityInstance a : historyService.createHistoricActivityInstanceQuery().processInstanceId(inst.getBpmnInstId())
 					.orderByHistoricActivityInstanceStartTime().asc().list()) {

@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -20,15 +19,12 @@ import org.activiti.engine.impl.context.Context;
 import org.activiti.engine.impl.pvm.PvmTransition;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
 import org.activiti.engine.impl.pvm.process.TransitionImpl;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
-import org.springframework.web.context.request.RequestContextHolder;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.model.DataObjectModel;
@@ -36,17 +32,12 @@ import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.exception.NotRequiredI18nException;
 import com.lc.ibps.base.core.exception.PermissionException;
 import com.lc.ibps.base.core.util.I18nUtil;
-import com.lc.ibps.base.core.util.LogUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.framework.executor.ExecutorServiceFactory;
 import com.lc.ibps.bpmn.api.constant.ActionType;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
-import com.lc.ibps.bpmn.api.exception.LockedTaskException;
-import com.lc.ibps.bpmn.api.exception.NoTaskException;
-import com.lc.ibps.bpmn.api.exception.SuspendException;
 import com.lc.ibps.bpmn.api.identity.BpmIdentityExtractService;
 import com.lc.ibps.bpmn.api.model.define.NodeAttributes;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
@@ -58,6 +49,7 @@ import com.lc.ibps.bpmn.api.service.BpmProcInstService;
 import com.lc.ibps.bpmn.api.service.BpmTaskActionService;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
+import com.lc.ibps.bpmn.domain.BpmTask;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTrigerFlowPo;
@@ -83,12 +75,13 @@ import com.lc.ibps.form.api.IBoInstanceService;
  */
 @Service
 public class BpmTaskActionServiceImpl implements BpmTaskActionService {
-	private static final Logger logger = LoggerFactory.getLogger(BpmTaskActionServiceImpl.class);
-	private static final ExecutorService EXECUTOR = ExecutorServiceFactory.createFixedExecutorService(() -> 4);
+	private static final CmdWorker WORKER = new CmdWorker(BpmTaskActionServiceImpl.class, "异步处理任务失败");
 	private static final String BACK = "backHand_";
 	private static final List<NodeType> GATEWAYS = List.of(NodeType.EXCLUSIVEGATEWAY, NodeType.INCLUSIVEGATEWAY, NodeType.PARALLELGATEWAY);
 	@Resource
 	private BpmTaskRepository bpmTaskRepository;
+	@Resource
+	private BpmTask bpmTask;
 	@Resource
 	private BpmTaskAssignRepository bpmTaskAssignRepository;
 	@Resource
@@ -133,7 +126,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 	public void finishTask(IbpsTaskFinishCmd cmd) { finish(cmd, List.of(cmd.getTaskId())); }
 
 	@Override
-	public void finishTaskAsync(IbpsTaskFinishCmd cmd) { async(cmd, () -> finishTask(cmd)); }
+	public void finishTaskAsync(IbpsTaskFinishCmd cmd) { WORKER.run(cmd, cmd.getServletRequestAttributes(), () -> finishTask(cmd)); }
 
 	// all or none
 	@Override
@@ -142,25 +135,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 	}
 
 	@Override
-	public void finishTasksAsync(IbpsTaskFinishCmd cmd) { async(cmd, () -> finishTasks(cmd)); }
-
-	// runs on a worker (with the caller's user) with the request attributes and MDC of the command
-	private void async(IbpsTaskFinishCmd cmd, Runnable work) {
-		Map<String, String> mdc = cmd.getMDC() != null ? cmd.getMDC() : LogUtil.getMDC();
-		EXECUTOR.execute(() -> {
-			RequestContextHolder.setRequestAttributes(cmd.getServletRequestAttributes());
-			LogUtil.setMDC(mdc);
-			try {
-				work.run();
-			} catch (Exception e) {
-				logger.error("异步处理任务失败：{}", e.getMessage(), e);
-			} finally {
-				BpmnContextUtil.clean();
-				RequestContextHolder.resetRequestAttributes();
-				LogUtil.setMDC(null);
-			}
-		});
-	}
+	public void finishTasksAsync(IbpsTaskFinishCmd cmd) { WORKER.run(cmd, cmd.getServletRequestAttributes(), () -> finishTasks(cmd)); }
 
 	private void finish(IbpsTaskFinishCmd cmd, List<String> taskIds) {
 		new TransactionTemplate(transactionManager).executeWithoutResult(s -> taskIds.forEach(id -> {
@@ -200,22 +175,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 	}
 
 	private BpmTaskPo check(IbpsTaskFinishCmd cmd, boolean revoke) {
-		BpmTaskPo task;
-		bpmTaskRepository.setForUpdate(); // a second request for the task waits, then finds it gone
-		try {
-			task = bpmTaskRepository.get(cmd.getTaskId());
-		} finally {
-			bpmTaskRepository.removeForUpdate();
-		}
-		if (task == null) {
-			throw new NoTaskException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.getCmd.noTask", cmd.getTaskId()));
-		}
-		if (Integer.valueOf(2).equals(task.getSuspendState())) {
-			throw new SuspendException(StateEnum.ERROR_BPMN_SUSPEND_TASK.getText());
-		}
-		if (StringUtil.isNotEmpty(task.getLockUser()) && !task.getLockUser().equals(cmd.getCurUser())) {
-			throw new LockedTaskException(StateEnum.ERROR_BPMN_LOCKED_TASK.getText());
-		}
+		BpmTaskPo task = bpmTask.getForAction(cmd.getTaskId(), cmd.getCurUser());
 		Map<String, Object> prev = revoke ? previous(task) : null;
 		if (!cmd.isSuperUser() && !(revoke ? prev != null && cmd.getCurUser().equals(prev.get("AUDITOR_")) : BpmPermissionUtil.isHandler(task, cmd.getCurUser()))) {
 			throw new PermissionException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.validatePression"));

@@ -13,19 +13,14 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.api.base.model.User;
-import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
-import com.lc.ibps.bpmn.api.exception.LockedTaskException;
-import com.lc.ibps.bpmn.api.exception.NoTaskException;
-import com.lc.ibps.bpmn.api.exception.SuspendException;
 import com.lc.ibps.bpmn.api.service.BpmTaskManagerService;
+import com.lc.ibps.bpmn.domain.BpmInst;
+import com.lc.ibps.bpmn.domain.BpmTask;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
-import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
-import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.utils.BpmPermissionUtil;
 
 /**
@@ -37,9 +32,9 @@ import com.lc.ibps.bpmn.utils.BpmPermissionUtil;
 @Service
 public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
 	@Resource
-	private BpmTaskRepository bpmTaskRepository;
+	private BpmTask bpmTask;
 	@Resource
-	private BpmTaskAssignRepository bpmTaskAssignRepository;
+	private BpmInst bpmInst;
 	@Resource
 	@Lazy
 	private RuntimeService runtimeService;
@@ -61,22 +56,7 @@ public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
 	}
 
 	private BpmTaskPo check(String taskId, String userId) {
-		BpmTaskPo task;
-		bpmTaskRepository.setForUpdate();
-		try {
-			task = bpmTaskRepository.get(taskId);
-		} finally {
-			bpmTaskRepository.removeForUpdate();
-		}
-		if (task == null) {
-			throw new NoTaskException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.getCmd.noTask", taskId));
-		}
-		if (Integer.valueOf(2).equals(task.getSuspendState())) {
-			throw new SuspendException(StateEnum.ERROR_BPMN_SUSPEND_TASK.getText());
-		}
-		if (StringUtil.isNotEmpty(task.getLockUser()) && !task.getLockUser().equals(userId)) {
-			throw new LockedTaskException(StateEnum.ERROR_BPMN_LOCKED_TASK.getText());
-		}
+		BpmTaskPo task = bpmTask.getForAction(taskId, userId);
 		BpmPermissionUtil.validatePermission(taskId, "endProcess", userId);
 		return task;
 	}
@@ -90,13 +70,6 @@ public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
 		jdbcTemplate.update("UPDATE ibps_bpm_exec SET STATUS_=?, END_TIME_=? WHERE PROC_INST_ID_=? AND END_TIME_ IS NULL", status, now, id);
 		jdbcTemplate.update("UPDATE ibps_bpm_task_sign SET IS_ACTIVE_='N' WHERE INST_ID_=?", id);
 		runtimeService.deleteProcessInstance(task.getBpmnInstId(), StringUtil.isEmpty(reason) ? status : reason);
-		// the history tables have the same columns in the same order
-		jdbcTemplate.update("UPDATE ibps_bpm_inst SET STATUS_=?, END_TIME_=? WHERE ID_=?", status, now, id);
-		jdbcTemplate.update("INSERT INTO ibps_bpm_inst_his SELECT * FROM ibps_bpm_inst WHERE ID_=?", id);
-		jdbcTemplate.update("DELETE FROM ibps_bpm_inst WHERE ID_=?", id);
-		jdbcTemplate.update("INSERT INTO ibps_bpm_approval_his SELECT * FROM ibps_bpm_approval WHERE PROC_INST_ID_=?", id);
-		jdbcTemplate.update("DELETE FROM ibps_bpm_approval WHERE PROC_INST_ID_=?", id);
-		bpmTaskAssignRepository.removeByInst(id);
-		bpmTaskRepository.removeByInst(id);
+		bpmInst.toHistory(id, status, null);
 	}
 }

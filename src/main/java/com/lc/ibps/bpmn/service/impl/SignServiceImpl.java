@@ -15,7 +15,6 @@ import org.activiti.engine.impl.bpmn.behavior.MultiInstanceActivityBehavior;
 import org.activiti.engine.impl.bpmn.behavior.ParallelMultiInstanceBehavior;
 import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
@@ -35,9 +34,7 @@ import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.utils.BpmPermissionUtil;
-import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.org.api.IPartyEntityService;
-import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /**
  * Sign (multi-instance) nodes: the handlers' privileges from the node's settings and the votes (ibps_bpm_task_sign, active
@@ -61,9 +58,6 @@ public class SignServiceImpl implements SignService {
 	@Resource
 	@Lazy
 	private RuntimeService runtimeService;
-	@Autowired
-	@Lazy
-	private IPartyEntityService partyEntityService;
 
 	/**
 	 * Adds signers to the running (parallel) sign node of the task: per new user one more instance of the activity, so
@@ -80,7 +74,7 @@ public class SignServiceImpl implements SignService {
 		if (Integer.valueOf(2).equals(task.getSuspendState())) {
 			return new ResultMessage(ResultMessage.FAIL, StateEnum.ERROR_BPMN_SUSPEND_TASK.getText());
 		}
-		List<PrivilegeMode> modes = getPrivilege(userId, groups(userId), (SignNodeDefine) node, null, null);
+		List<PrivilegeMode> modes = getPrivilege(userId, PartyUtil.getPartyIds(userId), (SignNodeDefine) node, null, null);
 		if (!isSuper && !(BpmPermissionUtil.isHandler(task, userId) && (modes.contains(PrivilegeMode.ALL) || modes.contains(PrivilegeMode.ALLOW_ADD_SIGN)))) {
 			return new ResultMessage(ResultMessage.FAIL, "没有补签的权限");
 		}
@@ -148,7 +142,7 @@ public class SignServiceImpl implements SignService {
 		long counted = votes.stream().filter((refuse ? NodeStatus.OPPOSE : NodeStatus.AGREE).getKey()::equals).count();
 		int need = "amount".equals(node.getVoteType()) ? node.getVoteAmount() : (int) Math.ceil(total * node.getVoteAmount() / 100.0);
 		Boolean pass = counted >= need ? Boolean.valueOf(!refuse) : counted + left < need ? Boolean.valueOf(refuse) : null;
-		List<PrivilegeMode> modes = getPrivilege(cmd.getCurUser(), groups(cmd.getCurUser()), node, vars, null);
+		List<PrivilegeMode> modes = getPrivilege(cmd.getCurUser(), PartyUtil.getPartyIds(cmd.getCurUser()), node, vars, null);
 		boolean alone = !NodeStatus.ABANDON.getKey().equals(action) && (modes.contains(PrivilegeMode.ONETICKET)
 				|| "1".equals(cmd.getTransitVars("signDirect")) && (modes.contains(PrivilegeMode.ALL) || modes.contains(PrivilegeMode.DIRECT)));
 		if (alone) {
@@ -160,14 +154,5 @@ public class SignServiceImpl implements SignService {
 			jdbcTemplate.update("UPDATE ibps_bpm_task_sign SET IS_ACTIVE_='N' WHERE INST_ID_=? AND NODE_ID_=?", task.getProcInstId(), task.getNodeId());
 		}
 		return early;
-	}
-
-	private List<String> groups(String userId) {
-		List<String> ids = new ArrayList<>();
-		APIResult<List<PartyEntityPo>> parties = partyEntityService.findByUserId(userId);
-		if (parties.isSuccess() && parties.getData() != null) {
-			parties.getData().forEach(p -> ids.add(p.getId()));
-		}
-		return ids;
 	}
 }
