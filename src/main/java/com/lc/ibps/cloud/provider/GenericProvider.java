@@ -111,7 +111,7 @@ public abstract class GenericProvider {
 	}
 
 	/**
-	 * A BaseException that carries its own state gives that state and its text; otherwise the
+	 * A BaseException that carries its own state gives that state and its text, filled with its values; otherwise the
 	 * given code and message. The cause is the exception's message.
 	 */
 	protected void setExceptionResult(APIResult<?> result, int code, String message, Exception e) {
@@ -130,7 +130,7 @@ public abstract class GenericProvider {
 	private void setResult(APIResult<?> result, int code, String message, Exception e, String cause) {
 		if (e instanceof BaseException && ((BaseException) e).getState() != StateEnum.ERROR.getCode()) {
 			code = ((BaseException) e).getState();
-			message = text(code, message);
+			message = text(code, message, ((BaseException) e).getArgs());
 		}
 		logger.error(message, e);
 		result.setState(code);
@@ -138,10 +138,10 @@ public abstract class GenericProvider {
 		result.setCause(cause);
 	}
 
-	private static String text(int code, String fallback) {
+	private static String text(int code, String fallback, Object[] args) {
 		for (StateEnum s : StateEnum.values()) {
 			if (s.getCode() == code) {
-				return s.getText();
+				return args == null || args.length == 0 ? s.getText() : String.format(s.getText(), args);
 			}
 		}
 		return fallback;

@@ -61,7 +61,7 @@ class BpmDefinitionProviderTest extends BpmDefinitionTestBase {
 		assertEquals(false, ok(call("admin", "/bpm/definition/checkExist", null, "defKey", "nokey")));
 		Map<String, Object> neither = call("admin", "/bpm/definition/checkExist", null);
 		assertEquals(false, neither.get("data"));
-		assertEquals("流程定义id和key不能同时为空", neither.get("message"));
+		assertEquals("流程定义不存在", neither.get("message"));
 		assertNotEquals(200, call("admin", "/bpm/definition/save", JacksonUtil.toJsonString(Map.of("defKey", key, "name", "重复"))).get("state"));
 	}
 

@@ -93,7 +93,9 @@ class BpmInstStartTest extends BpmInstTestBase {
 		deploy();
 		String instId = (String) start("{}", "dataId", "d-" + key).get("proInstId");
 		assertEquals(60323, call("zhangsan", "/bpm/instance/start", req("defId", "nothing")).get("state"));
-		assertEquals(60326, call("zhangsan", "/bpm/instance/start", req("defKey", "nothing")).get("state"));
+		Map<String, Object> unknown = call("zhangsan", "/bpm/instance/start", req("defKey", "nothing"));
+		assertEquals(60326, unknown.get("state"));
+		assertEquals("流程定义key【nothing】不存在", unknown.get("message"));
 		assertEquals(60334, call("zhangsan", "/bpm/instance/start", req("defId", defId, "proInstId", instId)).get("state"));
 		assertEquals(60321, call("zhangsan", "/bpm/instance/start", req("defId", defId, "dataId", "d-" + key)).get("state"));
 		ok(call("admin", "/bpm/definition/suspend", null, "defId", defId, "cascade", "false"));
