@@ -161,6 +161,7 @@ public class BpmEventListener implements ActivitiEventListener {
 		exec.setStatus(NodeStatus.PENDING.getKey());
 		exec.setCreateTime(now);
 		bpmExecRepository.create(exec);
+		bpmExecRepository.link(exec);
 
 		jdbcTemplate.update("INSERT INTO ibps_bpm_approval (ID_, PROC_DEF_ID_, PROC_INST_ID_, BPMN_INST_ID_, TASK_ID_, NODE_ID_, NODE_NAME_, QUALIFIED_EXECUTOR_,"
 				+ " STATUS_, CREATE_TIME_) VALUES (?,?,?,?,?,?,?,?,?,?)", UniqueIdUtil.getId(), inst.getProcDefId(), inst.getId(), task.getProcessInstanceId(),

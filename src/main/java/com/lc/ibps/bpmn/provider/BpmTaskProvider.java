@@ -146,8 +146,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -1522,9 +1522,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			//获取历史节点定义
 			BpmExecPo currExec = bpmExecRepository.getByTaskId(taskId);
 			List<IBpmNodeDefine> hisBpmNodeDefs = BpmExecUtil.getHistoryListBpmNodeDefine(currExec, procDefId, nodeId, "pre");
-			// The HashSet removes duplicate node definitions according to their equals/hashCode,
-			// and the original history order is not kept.
-			hisBpmNodeDefs = new ArrayList<IBpmNodeDefine>(new HashSet<IBpmNodeDefine>(hisBpmNodeDefs));
+			// The set removes duplicate node definitions (equal by node id), keeping the history order (nearest first).
+			hisBpmNodeDefs = new ArrayList<IBpmNodeDefine>(new LinkedHashSet<IBpmNodeDefine>(hisBpmNodeDefs));
 
 			Iterator<IBpmNodeDefine> iterator = hisBpmNodeDefs.iterator();
 			while (iterator.hasNext()) {

@@ -10,6 +10,7 @@ import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.exception.NoTaskException;
+import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
@@ -20,22 +21,27 @@ import com.lc.ibps.org.api.IPartyUserService;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
 public class BpmPermissionUtil {
-	// the user may handle the task, and the action (when given) is a button of its node
+	// the user may handle the task, and the action (when given) is a button the user has there (a super user: of its node)
 	public static void validatePermission(String taskId, String action, String userId) {
 		BpmTaskPo task = AppUtil.getBean(BpmTaskRepository.class).get(taskId);
 		if (task == null) {
 			throw new NoTaskException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.getCmd.noTask", taskId));
 		}
-		if (!isHandler(task, userId) || StringUtil.isNotEmpty(action) && BpmButtonUtil.getButtons(AppUtil.getBean(IBpmDefineReader.class)
-				.getNode(task.getProcDefId(), task.getNodeId())).stream().noneMatch(b -> action.equals(b.getAlias()))) {
+		IBpmNodeDefine node = AppUtil.getBean(IBpmDefineReader.class).getNode(task.getProcDefId(), task.getNodeId());
+		if (!isHandler(task, userId) || StringUtil.isNotEmpty(action) && (isSuper(userId) ? BpmButtonUtil.getButtons(node)
+				: BpmButtonUtil.getButtons(node, task, userId, PartyUtil.getPartyIds(userId))).stream().noneMatch(b -> action.equals(b.getAlias()))) {
 			throw new PermissionException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.validatePression"));
 		}
 	}
 
+	private static boolean isSuper(String userId) {
+		APIResult<PartyUserPo> user = AppUtil.getBean(IPartyUserService.class).get(userId);
+		return user.isSuccess() && user.getData() != null && user.getData().isSuper();
+	}
+
 	// a super user, the assignee, a candidate (directly or through one of the user's parties) or a receiver of a running change
 	public static boolean isHandler(BpmTaskPo task, String userId) {
-		APIResult<PartyUserPo> user = AppUtil.getBean(IPartyUserService.class).get(userId);
-		if (user.isSuccess() && user.getData() != null && user.getData().isSuper() || userId.equals(task.getAssigneeId())) {
+		if (isSuper(userId) || userId.equals(task.getAssigneeId())) {
 			return true;
 		}
 		Set<String> ids = new HashSet<>(PartyUtil.getPartyIds(userId));

@@ -98,6 +98,18 @@ class BpmTaskActionTest extends BpmTaskTestBase {
 	}
 
 	@Test
+	void toAddSignTaskLetsInOnlyWhomDoAddSignTaskLetsIn() throws Exception {
+		ok(act("lisi", "agree", "taskId", begin(5, "\"1,5\"", "\"1,5,6\"", "\"sign\": {", "\"buttons\": [{\"alias\": \"agree\"}, {\"alias\": \"addSign\"}],"
+				+ " \"sign\": {\"privileges\": {\"allowAddSign\": [{\"type\": \"user\", \"id\": \"5\"}]}, "), "actionName", "agree"));
+		List<String> sign = tasks("SignTask1");
+		String body = "{\"taskId\": \"" + sign.get(2) + "\", \"addSignTaskUserId\": \"4\", \"messageType\": \"inner\"}";
+		assertEquals(60301, call("sunqi", "/bpm/task/doAddSignTask", body).get("state"));
+		assertEquals(60305, call("sunqi", "/bpm/task/toAddSignTask", null, "taskId", sign.get(2)).get("state"));
+		ok(call("zhaoliu", "/bpm/task/toAddSignTask", null, "taskId", sign.get(1)));
+		ok(call("admin", "/bpm/task/toAddSignTask", null, "taskId", sign.get(2)));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	void saveKeepsDataAndOpinionWithTheTaskOpen() throws Exception {
 		String t1 = begin(2);

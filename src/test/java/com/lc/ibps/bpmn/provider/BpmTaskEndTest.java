@@ -67,7 +67,7 @@ class BpmTaskEndTest extends BpmTaskTestBase {
 		ok(act("lisi", "agree", "taskId", begin(5, sign, "\"buttons\": [{\"alias\": \"agree\"}, {\"alias\": \"addSign\"}], " + sign, "\"voteAmount\": 50", "\"voteAmount\": 60"),
 				"actionName", "agree"));
 		List<String> tasks = tasks("SignTask1");
-		Map<String, Object> to = call("zhaoliu", "/bpm/task/toAddSignTask", null, "taskId", tasks.get(1));
+		Map<String, Object> to = call("admin", "/bpm/task/toAddSignTask", null, "taskId", tasks.get(1));
 		assertTrue(((String) ((Map<String, Object>) to.get("variables")).get("messageTypes")).contains("inner"));
 		String body = "{\"taskId\": \"" + tasks.get(1) + "\", \"addSignTaskUserId\": \"6\", \"messageType\": \"inner\", \"addReason\": \"财务\"}";
 		assertEquals(60301, call("zhaoliu", "/bpm/task/doAddSignTask", body).get("state"));

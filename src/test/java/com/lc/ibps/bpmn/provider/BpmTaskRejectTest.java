@@ -1,6 +1,7 @@
 package com.lc.ibps.bpmn.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
@@ -91,19 +92,37 @@ class BpmTaskRejectTest extends BpmTaskTestBase {
 		waitUntil(() -> task("UserTask1") != null);
 	}
 
-	@Test
-	void rejectToStarterIsRefusedBetweenParallelBranches() throws Exception {
+	/** the definition saved (with the settings unless null) and deployed under a new key */
+	void deployXml(String xml, String setting) throws Exception {
 		key = key();
-		String xml = XML.replace("<exclusiveGateway id=\"ExclusiveGateway1\" name=\"天数\"/>", "<parallelGateway id=\"ExclusiveGateway1\"/><parallelGateway id=\"Join1\"/>")
-				.replaceAll("targetRef=\"(UserTask2|EndEvent1)\"/>", "targetRef=\"Join1\"/>").replace("</process>", "<sequenceFlow id=\"Flow7\" sourceRef=\"Join1\" targetRef=\"EndEvent1\"/></process>");
 		ok(call("admin", "/bpm/definition/save", JacksonUtil.toJsonString(Map.of("defKey", key, "name", key, "defXml", xml))));
 		defId = (String) def(key).get("id");
-		ok(call("admin", "/bpm/definition/setting/saveSetting", null, "defId", defId, "data", SETTING));
+		if (setting != null) {
+			ok(call("admin", "/bpm/definition/setting/saveSetting", null, "defId", defId, "data", setting));
+		}
 		ok(call("admin", "/bpm/definition/deploy", null, "defId", defId));
+	}
+
+	@Test
+	void rejectToStarterIsRefusedBetweenParallelBranches() throws Exception {
+		deployXml(XML.replace("<exclusiveGateway id=\"ExclusiveGateway1\" name=\"天数\"/>", "<parallelGateway id=\"ExclusiveGateway1\"/><parallelGateway id=\"Join1\"/>")
+				.replaceAll("targetRef=\"(UserTask2|EndEvent1)\"/>", "targetRef=\"Join1\"/>").replace("</process>", "<sequenceFlow id=\"Flow7\" sourceRef=\"Join1\" targetRef=\"EndEvent1\"/></process>"), SETTING);
 		instId = (String) start("{\"days\":2}").get("proInstId");
 		ok(act("lisi", "agree", "taskId", task("UserTask1"), "actionName", "agree"));
 		assertEquals(60301, call("sunqi", "/bpm/task/toRejectStarter", null, "taskId", task("UserTask2")).get("state"));
 		assertEquals(60301, act("sunqi", "rejectToStarter", "taskId", task("UserTask2"), "actionName", "rejectToStart").get("state"));
 		assertNull(task("UserTask1"));
+	}
+
+	@Test
+	void afterAParallelJoinRejectSeesTheNodesOfEveryBranchNearestFirst() throws Exception {
+		deployXml(read("src/test/resources/bpmn/parallel.bpmn"), null);
+		instId = (String) start("{}").get("proInstId");
+		for (String node : List.of("T1", "A", "B")) {
+			ok(act("sunqi", "agree", "taskId", task(node), "actionName", "agree"));
+		}
+		assertEquals(List.of("B", "A", "T1"), nodes("/bpm/task/toReject", task("T5")));
+		ok(act("sunqi", "reject", "taskId", task("T5"), "actionName", "reject", "destination", "A"));
+		assertNotNull(task("A"));
 	}
 }

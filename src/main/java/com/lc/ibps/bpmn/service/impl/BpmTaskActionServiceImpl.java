@@ -2,6 +2,7 @@ package com.lc.ibps.bpmn.service.impl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -123,7 +124,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 	private PlatformTransactionManager transactionManager;
 
 	@Override
-	public void finishTask(IbpsTaskFinishCmd cmd) { finish(cmd, List.of(cmd.getTaskId())); }
+	public void finishTask(IbpsTaskFinishCmd cmd) { finish(cmd, Collections.singletonList(cmd.getTaskId())); }
 
 	@Override
 	public void finishTaskAsync(IbpsTaskFinishCmd cmd) { WORKER.run(cmd, cmd.getServletRequestAttributes(), () -> finishTask(cmd)); }
