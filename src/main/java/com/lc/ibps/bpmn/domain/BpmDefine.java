@@ -348,6 +348,8 @@ public class BpmDefine {
 				if (!Boolean.TRUE.equals(isClear)) {
 					throw error("流程定义key【" + key + "】已存在");
 				}
+				// as remove: a key that still has instances is not removed
+				bpmDefineRepository.cannotDelete(null, userId, true, new String[] { bpmDefineRepository.findByDefKey(key).get(0).getId() });
 				removeByKey(key);
 			}
 		}

@@ -4,23 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
 
-import org.activiti.engine.RepositoryService;
 import org.activiti.engine.RuntimeService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import com.lc.ibps.AppTestBase;
-
 /** Three engine instances with platform rows: A running, B in history, C running under another key */
-class BpmDataProviderTest extends AppTestBase {
+class BpmDataProviderTest extends BpmTaskTestBase {
 	private static final String[] INST_TABLES = { "ibps_bpm_approval", "ibps_bpm_approval_his", "ibps_bpm_oper_log",
 			"ibps_bpm_task_supervise_rec", "ibps_bpm_task_reminder_rec", "ibps_bpm_task_pendding", "ibps_bpm_task_assign",
 			"ibps_bpm_tasks", "ibps_bpm_bus_rel" };
-	private static final String[] ACT_TABLES = { "act_ru_variable", "act_ru_task", "act_ru_execution", "act_hi_procinst",
+	private static final String[] ACT_TABLES = { "act_ru_variable", "act_ru_task", "act_ru_identitylink", "act_ru_execution", "act_hi_procinst",
 			"act_hi_taskinst", "act_hi_actinst", "act_hi_varinst" };
-	@Autowired
-	private RepositoryService repositoryService;
 	@Autowired
 	private RuntimeService runtimeService;
 	private final String[] bpmnIds = new String[3];
@@ -50,9 +45,12 @@ class BpmDataProviderTest extends AppTestBase {
 		}
 	}
 
-	/** rows left of instance i in every table the clearing names */
 	private int rows(int i) {
-		String id = new String[] { "A", "B", "C" }[i];
+		return rows(new String[] { "A", "B", "C" }[i], bpmnIds[i]);
+	}
+
+	/** rows left of the instance in every table the clearing names */
+	private int rows(String id, String bpmnId) {
 		int n = count("SELECT COUNT(*) FROM ibps_bpm_inst WHERE ID_=?", id) + count("SELECT COUNT(*) FROM ibps_bpm_inst_his WHERE ID_=?", id);
 		for (String t : INST_TABLES) {
 			n += count("SELECT COUNT(*) FROM " + t + " WHERE PROC_INST_ID_=?", id);
@@ -62,7 +60,7 @@ class BpmDataProviderTest extends AppTestBase {
 				+ count("SELECT COUNT(*) FROM ibps_bpm_task_change_assign WHERE TASK_CHANGE_ID_=?", "change" + id)
 				+ count("SELECT COUNT(*) FROM ibps_bpm_task_sign WHERE INST_ID_=?", id);
 		for (String t : ACT_TABLES) {
-			n += count("SELECT COUNT(*) FROM " + t + " WHERE PROC_INST_ID_=?", bpmnIds[i]);
+			n += count("SELECT COUNT(*) FROM " + t + " WHERE PROC_INST_ID_=?", bpmnId);
 		}
 		return n;
 	}
@@ -91,5 +89,18 @@ class BpmDataProviderTest extends AppTestBase {
 	void clearAllEmptiesEveryTable() throws Exception {
 		call("admin", "/bpm/data/clearAll", null);
 		assertEquals(0, rows(0) + rows(1) + rows(2) + count("SELECT COUNT(*) FROM act_ru_execution"));
+	}
+
+	@Test
+	void clearRemovesInstancesWaitingInTheSignNode() throws Exception {
+		int full = rows(2);
+		for (String[] by : new String[][] { { "clearDataByInstId", "instId" }, { "clearDataByDefKey", "defKey" } }) {
+			ok(act("lisi", "agree", "taskId", begin(5), "actionName", "agree"));
+			assertEquals(2, tasks("SignTask1").size());
+			String bpmnId = jdbc.queryForObject("SELECT BPMN_INST_ID_ FROM ibps_bpm_inst WHERE ID_=?", String.class, instId);
+			ok(call("admin", "/bpm/data/" + by[0], null, by[1], by[1].equals("instId") ? instId : key));
+			assertEquals(0, rows(instId, bpmnId) + count("SELECT COUNT(*) FROM ibps_bpm_exec WHERE PROC_INST_ID_=?", instId));
+		}
+		assertEquals(full, rows(2));
 	}
 }

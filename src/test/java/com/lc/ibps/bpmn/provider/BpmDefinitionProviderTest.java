@@ -175,6 +175,11 @@ class BpmDefinitionProviderTest extends BpmDefinitionTestBase {
 		assertEquals(List.of(c, a), favorites());
 	}
 
+	private Map<String, Object> importWithClear(MockMultipartFile file) throws Exception {
+		return JacksonUtil.toMap(mvc.perform(multipart("/bpm/definition/importBpmWithClear").file(file).param("isClear", "true").header("X-User-Account", "admin"))
+				.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+	}
+
 	@Test
 	void exportedZipImportsBackTheSame() throws Exception {
 		String key = key(), defId = create("admin", key, SETTING);
@@ -184,9 +189,12 @@ class BpmDefinitionProviderTest extends BpmDefinitionTestBase {
 		String refused = mvc.perform(multipart("/bpm/definition/importBpm").file(file).header("X-User-Account", "admin")).andReturn().getResponse()
 				.getContentAsString(StandardCharsets.UTF_8);
 		assertNotEquals(200, JacksonUtil.toMap(refused).get("state"));
-		String done = mvc.perform(multipart("/bpm/definition/importBpmWithClear").file(file).param("isClear", "true").header("X-User-Account", "admin"))
-				.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-		ok(JacksonUtil.toMap(done));
+		// a key that still has an instance is not removed
+		ok(call("zhangsan", "/bpm/instance/start", "{\"parameters\":[{\"key\":\"defId\",\"value\":\"" + defId + "\"},{\"key\":\"data\",\"value\":\"{}\"}]}"));
+		assertNotEquals(200, importWithClear(file).get("state"));
+		assertEquals(defId, def(key).get("id"));
+		ok(call("admin", "/bpm/data/clearDataByDefKey", null, "defKey", key));
+		ok(importWithClear(file));
 		Map<String, Object> imported = def(key);
 		assertNotEquals(defId, imported.get("id"));
 		assertNull(call("admin", "/bpm/definition/get", null, "defId", defId).get("data"));
