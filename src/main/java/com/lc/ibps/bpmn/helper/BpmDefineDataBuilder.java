@@ -8,6 +8,7 @@ import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.bpmn.api.constant.NodeType;
+import com.lc.ibps.bpmn.api.model.define.BpmDefineAttributes;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcExtendDefine;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
@@ -27,7 +28,7 @@ public class BpmDefineDataBuilder {
 	public static String build(String defId, IBpmProcDefine<IBpmProcExtendDefine> procDefine) {
 		BpmDefineXmlPo xml = AppUtil.getBean(BpmDefineXmlRepository.class).get(defId);
 		ObjectNode root = (ObjectNode) BpmDefineReaderImpl.settings(xml == null ? null : xml.getDefSetting());
-		ObjectNode attributes = M.valueToTree(procDefine.getBpmProcExtendDefine().getExtendAttributes());
+		ObjectNode attributes = M.valueToTree(new BpmDefineAttributes());
 		if (root.path("attributes").isObject()) {
 			attributes.setAll((ObjectNode) root.get("attributes"));
 		}

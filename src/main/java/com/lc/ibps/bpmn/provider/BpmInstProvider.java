@@ -1216,15 +1216,18 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 		
 		DataObjectModel dataObject = null;
 		
-		APIResult<DataObjectModel> dataObjectResult = boInstanceService.createDataObject(new DataObjectVo(key, boDef.getVersion(),busData));
-		
-		if(dataObjectResult.isSuccess()){
-			dataObject=dataObjectResult.getData();
-			if (BeanUtils.isNotEmpty(dataObject)) {
-				map.put(dataObject.getBoDef().getCode(), dataObject);
+		// without a business object key the map stays empty
+		if (StringUtil.isNotBlank(key)) {
+			APIResult<DataObjectModel> dataObjectResult = boInstanceService.createDataObject(new DataObjectVo(key, boDef.getVersion(),busData));
+			
+			if(dataObjectResult.isSuccess()){
+				dataObject=dataObjectResult.getData();
+				if (BeanUtils.isNotEmpty(dataObject)) {
+					map.put(dataObject.getBoDef().getCode(), dataObject);
+				}
+			}else{
+				throw new NotRequiredI18nException(dataObjectResult.getState(), dataObjectResult.getCause());
 			}
-		}else{
-			throw new NotRequiredI18nException(dataObjectResult.getState(), dataObjectResult.getCause());
 		}
 		
 		IbpsTaskFinishCmd cmd = new IbpsTaskFinishCmd();

@@ -2076,7 +2076,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	private boolean isHiddenDelegate(BpmTaskPo task) {
 		IBpmProcDefine<IBpmProcExtendDefine> procDefine = bpmDefineReader.getBpmProcDefine(task.getProcDefId());
 		BpmDefineAttributes attributes = procDefine.getBpmProcExtendDefine().getExtendAttributes();
-		boolean allow = attributes.isAllowTransTo();
+		boolean allow = attributes != null && attributes.isAllowTransTo();
 		if (allow) {
 			List<BpmTaskChangePo> chgList = this.bpmTaskChangeRepository.findByTask(task.getId(), "running");
 			if (BeanUtils.isEmpty(chgList)) {

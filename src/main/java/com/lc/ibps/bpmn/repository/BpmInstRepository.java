@@ -39,7 +39,8 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		return po != null ? po : getHistoryById(id);
 	}
 
-	public IBpmProcInst getInfoByBizKey(String bizKey) { return findOne("BIZ_KEY_=?", bizKey); }
+	// running first, then ended
+	public IBpmProcInst getInfoByBizKey(String bizKey) { return getByDefKeyBizKey(null, bizKey); }
 
 	// running first, then ended
 	public IBpmProcInst getByDefKeyBizKey(String defKey, String bizKey) {

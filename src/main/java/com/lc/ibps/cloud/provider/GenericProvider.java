@@ -48,7 +48,7 @@ public abstract class GenericProvider {
 	/**
 	 * A key naming a column (upper case, ending in "_", e.g. NAME_) filters on it; a suffix chooses the
 	 * operator: NAME_:like, NAME_:in (comma list), NAME_:ne, NAME_:ge and NAME_:le (a range). Empty
-	 * values are skipped. Any other key is kept as a plain parameter.
+	 * values are skipped. Any other key is kept as a plain parameter (a column key too, under its column name).
 	 */
 	protected QueryFilter getQueryFilter(List<APIRequestParameter> parameters, List<APIRequestSorts> sorts, DefaultPage page) {
 		QueryFilter filter = new DefaultQueryFilter();
@@ -63,6 +63,7 @@ public abstract class GenericProvider {
 				if (!column.matches("[A-Z][A-Z0-9_]*_")) {
 					filter.addParamsFilter(key, p.getValue());
 				} else if (p.getValue() != null && !p.getValue().isEmpty()) {
+					filter.addParamsFilter(column, p.getValue());
 					QueryOP op = operator(at < 0 ? "" : key.substring(at + 1));
 					Object value = op == QueryOP.IN || op == QueryOP.NOTIN ? p.getValue().split(",") : p.getValue();
 					filter.addFilterWithRealValue(column, p.getValue(), value, op);

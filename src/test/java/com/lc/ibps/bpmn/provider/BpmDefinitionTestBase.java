@@ -22,6 +22,7 @@ abstract class BpmDefinitionTestBase extends AppTestBase {
 	private static final AtomicInteger SEQ = new AtomicInteger();
 	@Autowired
 	protected RepositoryService repositoryService;
+	protected String xml = XML;
 
 	static String read(String path) {
 		try {
@@ -40,9 +41,9 @@ abstract class BpmDefinitionTestBase extends AppTestBase {
 		return "def" + SEQ.incrementAndGet() + "_" + System.nanoTime() % 100000;
 	}
 
-	/** saves the example as a draft under key (with settings unless null) and returns its defId */
+	/** saves the example (xml) as a draft under key (with settings unless null) and returns its defId */
 	String create(String account, String key, String setting) throws Exception {
-		ok(call(account, "/bpm/definition/save", JacksonUtil.toJsonString(Map.of("defKey", key, "name", "请假" + key, "defXml", XML))));
+		ok(call(account, "/bpm/definition/save", JacksonUtil.toJsonString(Map.of("defKey", key, "name", "请假" + key, "defXml", xml))));
 		String defId = (String) def(key).get("id");
 		if (setting != null) {
 			ok(call(account, "/bpm/definition/setting/saveSetting", null, "defId", defId, "data", setting));

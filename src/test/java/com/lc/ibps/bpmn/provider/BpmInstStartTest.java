@@ -70,8 +70,32 @@ class BpmInstStartTest extends BpmInstTestBase {
 		Map<String, Object> v = start("{\"days\":5}");
 		runtimeService.setVariable((String) v.get("bpmInstId"), "signUsers", List.of("1", "5"));
 		taskService.complete(jdbc.queryForObject("SELECT ID_ FROM ibps_bpm_tasks WHERE PROC_INST_ID_=?", String.class, v.get("proInstId")));
-		assertEquals(List.of("1", "5"), jdbc.queryForList("SELECT a.EXECUTOR_ FROM ibps_bpm_task_assign a JOIN ibps_bpm_tasks t ON t.ID_=a.TASK_ID_"
-				+ " WHERE t.PROC_INST_ID_=? AND t.NODE_ID_='SignTask1' ORDER BY a.EXECUTOR_", String.class, v.get("proInstId")));
+		assertEquals(List.of("1", "5"), signers(v));
+	}
+
+	private List<String> signers(Map<String, Object> v) {
+		return jdbc.queryForList("SELECT a.EXECUTOR_ FROM ibps_bpm_task_assign a JOIN ibps_bpm_tasks t ON t.ID_=a.TASK_ID_"
+				+ " WHERE t.PROC_INST_ID_=? AND t.NODE_ID_='SignTask1' ORDER BY a.EXECUTOR_", String.class, v.get("proInstId"));
+	}
+
+	@Test
+	void skippedFirstNodeGivesTheSignUsersOrGoesToTheChosenNode() throws Exception {
+		deploy("\"skipFirstNode\": false", "\"skipFirstNode\": true");
+		assertEquals(List.of("1", "5"), signers(start("{\"days\":5}")));
+		assertEquals(List.of("1", "5"), signers(start("{\"days\":2}", "jumpType", "select", "destination", "SignTask1")));
+	}
+
+	@Test
+	void definitionWithoutSettingsGivesTheDefaults() throws Exception {
+		key = key();
+		defId = create("admin", key, null);
+		ok(call("admin", "/bpm/definition/deploy", null, "defId", defId));
+		assertEquals(true, ((Map<String, Object>) ok(call("zhangsan", "/bpm/instance/toStart", null, "defKey", key))).get("firstNodeUserAssign"));
+		Map<String, Object> result = call("zhangsan", "/bpm/instance/startOutgoing", "{\"defId\":\"" + defId + "\",\"data\":\"{}\"}");
+		ok(result);
+		assertEquals(Map.of("SignTask1", "true", "UserTask2", "true"), ((Map<String, Object>) result.get("variables")).get("nodeSupportSelectPath"));
+		String taskId = jdbc.queryForObject("SELECT ID_ FROM ibps_bpm_tasks WHERE PROC_INST_ID_=?", String.class, start("{}").get("proInstId"));
+		ok(call("admin", "/bpm/task/agreeData", "{\"taskId\":\"" + taskId + "\",\"actionName\":\"agree\",\"busData\":\"{}\"}"));
 	}
 
 	@Test

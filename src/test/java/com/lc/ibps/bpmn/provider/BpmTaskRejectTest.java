@@ -92,6 +92,18 @@ class BpmTaskRejectTest extends BpmTaskTestBase {
 	}
 
 	@Test
+	void theFirstNodeBehindAGatewayIsTheStartersNode() throws Exception {
+		xml = XML.replace("sourceRef=\"StartEvent1\" targetRef=\"UserTask1\"/>", "sourceRef=\"StartEvent1\" targetRef=\"Gate0\"/><exclusiveGateway id=\"Gate0\"/>"
+				+ "<sequenceFlow id=\"Flow0\" sourceRef=\"Gate0\" targetRef=\"UserTask1\"/>");
+		ok(act("sunqi", "rejectToStarter", "taskId", atUserTask2(""), "actionName", "rejectToStart"));
+		assertEquals("3", executor("UserTask1"));
+		assertEquals("UserTask1", ((Map<String, Object>) ok(call("zhangsan", "/bpm/instance/toStart", null, "defKey", key))).get("nodeId"));
+		deploy("\"skipFirstNode\": false", "\"skipFirstNode\": true");
+		instId = (String) start("{\"days\":2}").get("proInstId");
+		assertEquals(List.of(), tasks("UserTask1"));
+	}
+
+	@Test
 	void rejectToStarterIsRefusedBetweenParallelBranches() throws Exception {
 		key = key();
 		String xml = XML.replace("<exclusiveGateway id=\"ExclusiveGateway1\" name=\"天数\"/>", "<parallelGateway id=\"ExclusiveGateway1\"/><parallelGateway id=\"Join1\"/>")

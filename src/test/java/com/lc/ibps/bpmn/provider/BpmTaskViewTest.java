@@ -74,6 +74,8 @@ class BpmTaskViewTest extends BpmTaskTestBase {
 		assertEquals(60305, call("lisi", "/bpm/task/toAgree", null, "taskIds", t1, "actionName", "oppose").get("state"));
 		Map<String, Object> result = call("lisi", "/bpm/task/agreeData", "{\"taskId\":\"" + t1 + "\",\"actionName\":\"agree\",\"busData\":\"{}\"}");
 		ok(result);
+		// nothing of it stays on the request thread for the next request
+		assertEquals("", call("admin", "/bpm/instance/getActionStatus", null, "bizKey", jdbc.queryForObject("SELECT BIZ_KEY_ FROM ibps_bpm_inst WHERE ID_=?", String.class, instId)).get("data"));
 		Map<String, Object> v = (Map<String, Object>) result.get("variables");
 		assertEquals(List.of("Y", "N", 1), List.of(v.get("jumpTypeCommon"), v.get("jumpTypeSelect"), v.get("success")));
 		Map<String, List<Map<String, Object>>> users = (Map<String, List<Map<String, Object>>>) v.get("pathOutgoingNodesUsersMapObject");

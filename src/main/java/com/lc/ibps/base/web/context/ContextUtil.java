@@ -3,8 +3,9 @@ package com.lc.ibps.base.web.context;
 import com.lc.ibps.api.base.model.User;
 import com.lc.ibps.base.framework.persistence.entity.ContextModelVo;
 import com.lc.ibps.base.saas.context.TenantContext;
+import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 
-/** The signed-in user of the current request or worker thread */
+/** The signed-in user of the current request or worker thread; cleanAll also drops the thread's action commands */
 public final class ContextUtil {
 	private static final ThreadLocal<ContextModelVo> CONTEXT = ThreadLocal.withInitial(ContextModelVo::new);
 
@@ -54,5 +55,6 @@ public final class ContextUtil {
 	public static void cleanAll() {
 		CONTEXT.remove();
 		TenantContext.clear();
+		BpmnContextUtil.clean();
 	}
 }

@@ -175,8 +175,8 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 
 	private static BpmProcExtendDefine extend(JsonNode s) {
 		BpmProcExtendDefine ext = new BpmProcExtendDefine();
-		ext.setExtendAttributes(M.convertValue(s.path("attributes").isObject() ? s.get("attributes") : M.createObjectNode(), BpmDefineAttributes.class));
-		ext.setBoDefine(s.path("bo").isObject() ? M.convertValue(s.get("bo"), ProcBoDefine.class) : null);
+		ext.setExtendAttributes(s.path("attributes").isObject() ? M.convertValue(s.get("attributes"), BpmDefineAttributes.class) : null);
+		ext.setBoDefine(s.path("bo").isObject() ? M.convertValue(s.get("bo"), ProcBoDefine.class) : new ProcBoDefine());
 		ExtForm form = s.path("form").isObject() ? M.convertValue(s.get("form"), ExtForm.class) : new ExtForm();
 		if (form.getType() == null) {
 			form.setType(FormCategory.NONE);
@@ -215,10 +215,23 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 		return list;
 	}
 
+	// the nodes the start event leads to, those behind gateways in place of the gateways
 	@Override
 	public List<IBpmNodeDefine> findStartNode(String defId) {
 		IBpmNodeDefine start = getStartEvent(defId);
-		return start == null ? new ArrayList<>() : start.getOutgoingNodeList();
+		return start == null ? new ArrayList<>() : behindGateways(start.getOutgoingNodeList());
+	}
+
+	private static List<IBpmNodeDefine> behindGateways(List<IBpmNodeDefine> nodes) {
+		List<IBpmNodeDefine> list = new ArrayList<>();
+		for (IBpmNodeDefine n : nodes) {
+			if (BpmTaskActionServiceImpl.GATEWAYS.contains(n.getType())) {
+				list.addAll(behindGateways(n.getOutgoingNodeList()));
+			} else {
+				list.add(n);
+			}
+		}
+		return list;
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.bpmn.api.cmd.ProcInstCmd;
+import com.lc.ibps.bpmn.api.constant.JumpType;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
@@ -92,6 +93,9 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	@Resource
 	@Lazy
 	private TaskService taskService;
+	@Resource
+	@Lazy
+	private BpmTaskActionServiceImpl bpmTaskActionService;
 	@Resource
 	private JdbcTemplate jdbcTemplate;
 	@Resource
@@ -242,9 +246,11 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 				first.add(node.getNodeId());
 			}
 			cmd.setActionName("skip");
+			// a select or free jump goes to the destination, as that of an agree does
+			boolean jump = JumpType.SELECT.getKey().equals(cmd.getJumpType()) || JumpType.FREE.getKey().equals(cmd.getJumpType());
 			for (Task task : taskService.createTaskQuery().processInstanceId(bpmnInstId).list()) {
 				if (first.contains(task.getTaskDefinitionKey())) {
-					taskService.complete(task.getId());
+					bpmTaskActionService.skip(inst, task.getId(), jump && StringUtil.isNotEmpty(cmd.getDestination()) ? cmd.getDestination() : null);
 				}
 			}
 		}

@@ -77,7 +77,7 @@ import com.lc.ibps.form.api.IBoInstanceService;
 public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 	private static final CmdWorker WORKER = new CmdWorker(BpmTaskActionServiceImpl.class, "异步处理任务失败");
 	private static final String BACK = "backHand_";
-	private static final List<NodeType> GATEWAYS = List.of(NodeType.EXCLUSIVEGATEWAY, NodeType.INCLUSIVEGATEWAY, NodeType.PARALLELGATEWAY);
+	static final List<NodeType> GATEWAYS = List.of(NodeType.EXCLUSIVEGATEWAY, NodeType.INCLUSIVEGATEWAY, NodeType.PARALLELGATEWAY);
 	@Resource
 	private BpmTaskRepository bpmTaskRepository;
 	@Resource
@@ -248,15 +248,29 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 		Map<String, Object> vars = new HashMap<>(cmd.getVariables());
 		vars.remove(BpmCmdVariableUtil.IS_SAVE_BUSINESS_DATA);
 		String dest = StringUtil.isEmpty(cmd.getDestination()) ? null : cmd.getDestination();
+		IBpmNodeDefine node = signUsers(task, inst, dest, vars);
+		boolean endSign = node instanceof SignNodeDefine && signService.vote(cmd, task, (SignNodeDefine) node, vars);
+		String back = dest == null && (!(node instanceof SignNodeDefine) || vars.containsKey(SignServiceImpl.RESULT + task.getNodeId())) ? back(cmd, task, vars) : null;
+		jump(task, back != null ? back : dest, vars, endSign || dest != null || back != null);
+	}
+
+	// a first node's task completed at the start (skipFirstNode) as an agree does: to dest (a select jump), else on by the model
+	public void skip(BpmInstPo inst, String taskId, String dest) {
+		BpmTaskPo task = bpmTaskRepository.get(taskId);
+		Map<String, Object> vars = new HashMap<>();
+		signUsers(task, inst, dest, vars);
+		jump(task, dest, vars, dest != null);
+	}
+
+	// the task's node; the users of the sign nodes that may come next (dest, else the nodes after the task's) go into vars
+	private IBpmNodeDefine signUsers(BpmTaskPo task, BpmInstPo inst, String dest, Map<String, Object> vars) {
 		IBpmNodeDefine node = bpmDefineReader.getNode(task.getProcDefId(), task.getNodeId());
 		IBpmNodeDefine target = dest == null ? null : bpmDefineReader.getNode(task.getProcDefId(), dest);
 		if (dest != null && target == null) {
 			throw new BaseException(StateEnum.ERROR_BPMN_TASK.getCode(), "目标节点【" + dest + "】不存在");
 		}
 		signUsers(task, inst, target != null ? List.of(target) : node.getOutgoingNodeList(), vars);
-		boolean endSign = node instanceof SignNodeDefine && signService.vote(cmd, task, (SignNodeDefine) node, vars);
-		String back = dest == null && (!(node instanceof SignNodeDefine) || vars.containsKey(SignServiceImpl.RESULT + task.getNodeId())) ? back(cmd, task, vars) : null;
-		jump(task, back != null ? back : dest, vars, endSign || dest != null || back != null);
+		return node;
 	}
 
 	/**

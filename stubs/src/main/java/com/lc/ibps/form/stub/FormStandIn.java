@@ -149,7 +149,7 @@ public class FormStandIn implements IFormDefService, IBoDefService, IBoInstanceS
 		return b == null ? fail("form not found: " + formKey) : ok(new FormBoPo(formKey, b.path("id").asText(), b.path("code").asText()));
 	}
 
-	// a missing row gives an empty record with that id
+	// no id gives an empty record; an id without a row fails
 	@Override
 	public APIResult<DataObjectModel> getDataObject(String saveType, String id, String boCode, Integer version) {
 		JsonNode b = boByCode(boCode, version);
@@ -159,9 +159,10 @@ public class FormStandIn implements IFormDefService, IBoDefService, IBoInstanceS
 		String data = "{}";
 		if (id != null && !id.isBlank()) {
 			List<String> rows = jdbcTemplate.queryForList("SELECT DATA_ FROM stub_bo_data WHERE ID_ = ?", String.class, id);
-			if (!rows.isEmpty()) {
-				data = rows.get(0);
+			if (rows.isEmpty()) {
+				return fail("business data not found: " + id);
 			}
+			data = rows.get(0);
 		}
 		return ok(model(b, id, data));
 	}
