@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.lc.ibps.base.core.util.JacksonUtil;
 
 @SuppressWarnings("unchecked")
 class BpmTaskRejectTest extends BpmTaskTestBase {
@@ -92,14 +91,23 @@ class BpmTaskRejectTest extends BpmTaskTestBase {
 		waitUntil(() -> task("UserTask1") != null);
 	}
 
+	@Test
+	void theFirstNodeBehindAGatewayIsTheStartersNode() throws Exception {
+		xml = XML.replace("sourceRef=\"StartEvent1\" targetRef=\"UserTask1\"/>", "sourceRef=\"StartEvent1\" targetRef=\"Gate0\"/><exclusiveGateway id=\"Gate0\"/>"
+				+ "<sequenceFlow id=\"Flow0\" sourceRef=\"Gate0\" targetRef=\"UserTask1\"/>");
+		ok(act("sunqi", "rejectToStarter", "taskId", atUserTask2(""), "actionName", "rejectToStart"));
+		assertEquals("3", executor("UserTask1"));
+		assertEquals("UserTask1", ((Map<String, Object>) ok(call("zhangsan", "/bpm/instance/toStart", null, "defKey", key))).get("nodeId"));
+		deploy("\"skipFirstNode\": false", "\"skipFirstNode\": true");
+		instId = (String) start("{\"days\":2}").get("proInstId");
+		assertEquals(List.of(), tasks("UserTask1"));
+	}
+
 	/** the definition saved (with the settings unless null) and deployed under a new key */
 	void deployXml(String xml, String setting) throws Exception {
+		this.xml = xml;
 		key = key();
-		ok(call("admin", "/bpm/definition/save", JacksonUtil.toJsonString(Map.of("defKey", key, "name", key, "defXml", xml))));
-		defId = (String) def(key).get("id");
-		if (setting != null) {
-			ok(call("admin", "/bpm/definition/setting/saveSetting", null, "defId", defId, "data", setting));
-		}
+		defId = create("admin", key, setting);
 		ok(call("admin", "/bpm/definition/deploy", null, "defId", defId));
 	}
 
