@@ -13,10 +13,13 @@ import org.springframework.stereotype.Service;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
+import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmBusRelRepository;
+import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmExecRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
@@ -35,6 +38,9 @@ public class BpmInst {
 	@Resource
 	private BpmExecRepository bpmExecRepository;
 	@Resource
+	@Lazy
+	private BpmDefineRepository bpmDefineRepository;
+	@Resource
 	private JdbcTemplate jdbcTemplate;
 	@Resource
 	@Lazy
@@ -50,6 +56,27 @@ public class BpmInst {
 			po.setUpdateTime(new Date());
 			bpmInstRepository.update(po);
 		}
+	}
+
+	// the instance of a sub-process a call activity started: the parent's subject, business key and starter on the deployed
+	// definition it runs (its settings); the new id, null when no definition runs it
+	public String createSub(BpmInstPo parent, String bpmnDefId, String bpmnInstId) {
+		BpmDefinePo def = bpmDefineRepository.getByBpmnDefId(bpmnDefId);
+		if (def == null) {
+			return null;
+		}
+		BpmInstPo po = parent; // the parent's row becomes the sub's
+		po.setParentInstId(parent.getId());
+		po.setId(UniqueIdUtil.getId());
+		po.setProcDefId(def.getId());
+		po.setBpmnDefId(bpmnDefId);
+		po.setProcDefKey(def.getDefKey());
+		po.setProcDefName(def.getName());
+		po.setTypeId(def.getTypeId());
+		po.setBpmnInstId(bpmnInstId);
+		po.setCreateTime(new Date());
+		bpmInstRepository.create(po);
+		return po.getId();
 	}
 
 	// also ends the engine's process instance when it still runs

@@ -13,6 +13,7 @@ import org.activiti.engine.delegate.event.ActivitiEntityEvent;
 import org.activiti.engine.delegate.event.ActivitiEvent;
 import org.activiti.engine.delegate.event.ActivitiEventListener;
 import org.activiti.engine.delegate.event.ActivitiEventType;
+import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
 import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -47,9 +48,9 @@ import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /**
  * Keeps the platform's records in step with the engine, for instances started through the platform (process
- * variable instId_): a created task gets its task row (id = engine task id), candidates, trail step and pending
- * approval; a completed task closes them with the action of the running command; an ended instance moves with its
- * approvals to history.
+ * variable instId_) and the sub-processes their call activities start: a created task gets its task row (id = engine
+ * task id), candidates, trail step and pending approval; a completed task closes them with the action of the running
+ * command; an ended instance moves with its approvals to history.
  */
 @Component
 public class BpmEventListener implements ActivitiEventListener {
@@ -79,7 +80,8 @@ public class BpmEventListener implements ActivitiEventListener {
 
 	@PostConstruct
 	public void register() {
-		runtimeService.addEventListener(this, ActivitiEventType.TASK_CREATED, ActivitiEventType.TASK_COMPLETED, ActivitiEventType.PROCESS_COMPLETED);
+		runtimeService.addEventListener(this, ActivitiEventType.TASK_CREATED, ActivitiEventType.TASK_COMPLETED, ActivitiEventType.PROCESS_COMPLETED,
+				ActivitiEventType.PROCESS_STARTED);
 	}
 
 	@Override
@@ -89,6 +91,8 @@ public class BpmEventListener implements ActivitiEventListener {
 			created((TaskEntity) entity);
 		} else if (event.getType() == ActivitiEventType.TASK_COMPLETED) {
 			completed((TaskEntity) entity);
+		} else if (event.getType() == ActivitiEventType.PROCESS_STARTED) {
+			started((ExecutionEntity) entity);
 		} else {
 			ended(entity, event.getProcessInstanceId());
 		}
@@ -102,6 +106,15 @@ public class BpmEventListener implements ActivitiEventListener {
 	private BpmInstPo inst(Object entity) {
 		Object id = entity instanceof VariableScope ? ((VariableScope) entity).getVariable(INST_ID) : null;
 		return id == null ? null : bpmInstRepository.get(id.toString());
+	}
+
+	// a sub-process a call activity started gets its platform instance under the parent's
+	private void started(ExecutionEntity execution) {
+		BpmInstPo parent = execution.getSuperExecution() == null ? null : inst(execution.getSuperExecution());
+		String id = parent == null ? null : bpmInst.createSub(parent, execution.getProcessDefinitionId(), execution.getId());
+		if (id != null) {
+			execution.setVariable(INST_ID, id);
+		}
 	}
 
 	private void created(TaskEntity task) {
@@ -162,9 +175,12 @@ public class BpmEventListener implements ActivitiEventListener {
 		exec.setCreateTime(now);
 		bpmExecRepository.create(exec);
 
+		// the approvals of one round of a sign node share a batch: the id of the round's multi-instance execution
+		ExecutionEntity round = node != null && node.getType() == NodeType.SIGNTASK ? task.getExecution() : null;
+		String batch = round == null ? null : round.isConcurrent() ? round.getParentId() : round.getId();
 		jdbcTemplate.update("INSERT INTO ibps_bpm_approval (ID_, PROC_DEF_ID_, PROC_INST_ID_, BPMN_INST_ID_, TASK_ID_, NODE_ID_, NODE_NAME_, QUALIFIED_EXECUTOR_,"
-				+ " STATUS_, CREATE_TIME_) VALUES (?,?,?,?,?,?,?,?,?,?)", UniqueIdUtil.getId(), inst.getProcDefId(), inst.getId(), task.getProcessInstanceId(),
-				task.getId(), po.getNodeId(), task.getName(), JacksonUtil.toJsonString(executors), NodeStatus.PENDING.getKey(), now);
+				+ " STATUS_, BATCH_, CREATE_TIME_) VALUES (?,?,?,?,?,?,?,?,?,?,?)", UniqueIdUtil.getId(), inst.getProcDefId(), inst.getId(), task.getProcessInstanceId(),
+				task.getId(), po.getNodeId(), task.getName(), JacksonUtil.toJsonString(executors), NodeStatus.PENDING.getKey(), batch, now);
 	}
 
 	// the action and opinion come from the command of the running action, else "agree"

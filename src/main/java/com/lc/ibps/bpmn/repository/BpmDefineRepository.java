@@ -72,6 +72,9 @@ public class BpmDefineRepository extends JdbcRepository<BpmDefinePo> {
 
 	public List<BpmDefinePo> findByDefKey(String defKey) { return findBy("DEF_KEY_=?", defKey); }
 
+	// the deployed definition whose engine process definition this is
+	public BpmDefinePo getByBpmnDefId(String bpmnDefId) { return findOne("BPMN_DEF_ID_=?", bpmnDefId); }
+
 	// true when another definition than defId already uses defKey
 	public boolean isDefKeyExists(String defId, String defKey) {
 		BpmDefinePo own = StringUtil.isEmpty(defId) ? null : get(defId);

@@ -31,6 +31,12 @@ public class PartyUtil {
 		return result.isSuccess() && result.getData() != null ? result.getData().getFullname() : userId;
 	}
 
+	// the name of an org, role, position or group from the org server, else the id
+	public static String getPartyName(String id) {
+		APIResult<PartyEntityPo> result = AppUtil.getBean(IPartyEntityService.class).getById(id);
+		return result.isSuccess() && result.getData() != null ? result.getData().getName() : id;
+	}
+
 	// party type -> ids of the user's parties of that type, comma separated; "user" -> userId
 	public static Map<String, String> convertGroupList(List<PartyEntity> parties, String userId) {
 		Map<String, String> groups = new LinkedHashMap<>();

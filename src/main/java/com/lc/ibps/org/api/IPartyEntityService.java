@@ -10,4 +10,7 @@ public interface IPartyEntityService {
 	APIResult<List<PartyEntityPo>> findByAccount(String account);
 
 	APIResult<List<PartyEntityPo>> findByUserId(String userId);
+
+	// an org, role, position or group by its id
+	APIResult<PartyEntityPo> getById(String id);
 }

@@ -45,25 +45,69 @@ class BpmHistoryTest extends BpmTaskTestBase {
 		assertEquals(List.of("UserTask2"), history("{\"instId\":\"" + instId + "\"}").stream().map(a -> a.get("nodeId")).toList());
 	}
 
+	private List<String> sign(Object batch) throws Exception {
+		List<Map<String, Object>> sign = (List<Map<String, Object>>) ok(call("zhangsan", "/bpm/instance/flowHistorySign", null, "batch", (String) batch));
+		return sign.stream().map(a -> a.get("auditorName") + ":" + a.get("status")).toList();
+	}
+
 	@Test
-	void flowHistorySignByBatch() throws Exception {
-		String batch = (String) history("{\"instId\":\"" + instId + "\"}").get(1).get("batch");
-		List<Map<String, Object>> sign = (List<Map<String, Object>>) ok(call("zhangsan", "/bpm/instance/flowHistorySign", null, "batch", batch));
-		assertEquals(List.of("系统管理员:agree", "赵六:reject"), sign.stream().map(a -> a.get("auditorName") + ":" + a.get("status")).toList());
+	void flowHistorySignByBatchListsEachRound() throws Exception {
+		ok(act("lisi", "agree", "taskId", task(), "opinion", "同意"));
+		ok(act("admin", "agree", "taskId", tasks("SignTask1").get(0), "opinion", "可以"));
+		List<Map<String, Object>> h = history("{\"instId\":\"" + instId + "\"}");
+		assertEquals(List.of("系统管理员:agree", "赵六:reject"), sign(h.get(1).get("batch")));
+		assertEquals(List.of("系统管理员:agree", "null:pending"), sign(h.get(4).get("batch")));
 	}
 
 	@Test
 	void flowHistoryCallSubListsTheSubInstances() throws Exception {
 		String xml = XML.replace("<userTask id=\"UserTask1\" name=\"部门经理审批\"/>", "<callActivity id=\"UserTask1\" name=\"子流程\" calledElement=\"" + key + "\"/>");
-		String parent = key();
-		ok(call("admin", "/bpm/definition/save", JacksonUtil.toJsonString(Map.of("defKey", parent, "name", "父流程", "defXml", xml))));
-		defId = (String) def(parent).get("id");
-		ok(call("admin", "/bpm/definition/setting/saveSetting", null, "defId", defId, "data", SETTING));
-		ok(call("admin", "/bpm/definition/deploy", null, "defId", defId));
+		defId = deploy(key(), xml, SETTING);
 		String parentId = (String) start("{\"days\":2}").get("proInstId");
-		List<List<Map<String, Object>>> subs = (List<List<Map<String, Object>>>) ok(call("zhangsan", "/bpm/instance/flowHistoryCallSub", null, "instId", parentId, "nodeId", "UserTask1"));
+		assertEquals(List.of("UserTask1:pending:null"), callSub(parentId, "UserTask1"));
+	}
+
+	private String deploy(String key, String xml, String setting) throws Exception {
+		ok(call("admin", "/bpm/definition/save", JacksonUtil.toJsonString(Map.of("defKey", key, "name", key, "defXml", xml))));
+		String id = (String) def(key).get("id");
+		ok(call("admin", "/bpm/definition/setting/saveSetting", null, "defId", id, "data", setting));
+		ok(call("admin", "/bpm/definition/deploy", null, "defId", id));
+		return id;
+	}
+
+	// the one sub-instance's approvals (node:status:auditor)
+	private List<String> callSub(String instId, String nodeId) throws Exception {
+		List<List<Map<String, Object>>> subs = (List<List<Map<String, Object>>>) ok(call("zhangsan", "/bpm/instance/flowHistoryCallSub", null, "instId", instId, "nodeId", nodeId));
 		assertEquals(1, subs.size());
-		assertEquals("UserTask1:pending", subs.get(0).get(0).get("nodeId") + ":" + subs.get(0).get(0).get("status"));
+		return subs.get(0).stream().map(a -> a.get("nodeId") + ":" + a.get("status") + ":" + a.get("auditorName")).toList();
+	}
+
+	/** callmain (its call activity Call1 runs subp, whose ST1 is wangwu's) started as zhangsan; ST1's task as wangwu finds it */
+	private String startCallMain() throws Exception {
+		String sub = key();
+		String subId = deploy(sub, read("src/test/resources/bpmn/subp.bpmn"), "{\"nodes\": {\"ST1\": {\"users\": [{\"type\": \"user\", \"id\": \"4\"}],"
+				+ " \"buttons\": [{\"name\": \"同意\", \"alias\": \"agree\"}, {\"name\": \"终止\", \"alias\": \"endProcess\"}]}}}");
+		defId = deploy(key(), read("src/test/resources/bpmn/callmain.bpmn").replace("SUBKEY", sub), "{}");
+		instId = (String) start("{}").get("proInstId");
+		assertEquals(1, count("SELECT COUNT(*) FROM ibps_bpm_inst WHERE PARENT_INST_ID_=? AND PROC_DEF_ID_=? AND STATUS_='running'", instId, subId));
+		Map<String, Object> page = (Map<String, Object>) ok(call("wangwu", "/bpm/task/query", req("PROC_DEF_KEY_", sub)));
+		List<Map<String, Object>> tasks = (List<Map<String, Object>>) page.get("dataResult");
+		assertEquals(List.of("ST1"), tasks.stream().map(t -> t.get("nodeId")).toList());
+		return (String) tasks.get(0).get("id");
+	}
+
+	@Test
+	void callActivitySubInstanceIsHandledAndTheMainGoesOn() throws Exception {
+		ok(act("wangwu", "agree", "taskId", startCallMain(), "opinion", "好"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ibps_bpm_inst_his WHERE ID_=? AND STATUS_='end'", instId));
+		assertEquals(1, count("SELECT COUNT(*) FROM ibps_bpm_inst_his WHERE PARENT_INST_ID_=? AND STATUS_='end'", instId));
+		assertEquals(List.of("ST1:agree:王五"), callSub(instId, "Call1"));
+	}
+
+	@Test
+	void flowHistoryCallSubGivesTheStatusTheTaskEndedWith() throws Exception {
+		ok(call("wangwu", "/bpm/task/doEndProcess", null, "taskId", startCallMain(), "endReason", "不办了"));
+		assertEquals(List.of("ST1:manualend:王五"), callSub(instId, "Call1"));
 	}
 
 	@Test

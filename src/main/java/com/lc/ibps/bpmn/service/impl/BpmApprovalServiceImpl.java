@@ -13,12 +13,14 @@ import javax.annotation.Resource;
 import org.activiti.engine.HistoryService;
 import org.activiti.engine.history.HistoricActivityInstance;
 import org.activiti.engine.history.HistoricTaskInstance;
+import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.constant.NodeType;
+import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
@@ -59,13 +61,18 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 			if (SKIP.equals(a.getStatus()) && first.contains(a.getNodeId())) {
 				continue;
 			}
-			IBpmNodeDefine node = bpmDefineReader.getNode(a.getProcDefId(), a.getNodeId());
-			if (node != null && node.getLocalProperties() != null && node.getLocalProperties().isHideOpinion() && !Objects.equals(userId, a.getAuditor())) {
+			if (isOpinionHidden(a.getProcDefId(), a.getNodeId(), a.getAuditor(), userId)) {
 				a.setOpinion(null);
 			}
 			result.add(a);
 		}
 		return result;
+	}
+
+	@Override
+	public boolean isOpinionHidden(String defId, String nodeId, Object auditor, String userId) {
+		IBpmNodeDefine node = bpmDefineReader.getNode(defId, nodeId);
+		return node != null && node.getLocalProperties() != null && node.getLocalProperties().isHideOpinion() && !Objects.equals(userId, auditor);
 	}
 
 	// auditor names from the org service; without withSkip, skipped approvals are left out
@@ -86,11 +93,11 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 		return result;
 	}
 
-	// a round of a sign node: the approvals of its batch
+	// a round of a sign node: the approvals of its batch (a batch worked out as flowHistory does, for approvals without one)
 	@Override
 	public List<IBpmTaskApproval> findSignApprovalHis(String batch) {
 		BpmApprovalPo first = bpmApprovalRepository.get(batch);
-		List<BpmApprovalPo> list = first == null ? bpmApprovalRepository.findByBatch(batch) : batched(bpmApprovalRepository.findByInstNode(first.getProcInstId(), first.getNodeId()));
+		List<BpmApprovalPo> list = first == null ? bpmApprovalRepository.findByBatch(batch) : batched(bpmApprovalRepository.findByInst(first.getProcInstId()));
 		List<IBpmTaskApproval> result = new ArrayList<>();
 		list.stream().filter(a -> batch.equals(a.getBatch())).forEach(result::add);
 		return result;
@@ -139,7 +146,9 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 					a.setNodeId(t.getTaskDefinitionKey());
 					a.setNodeName(t.getName());
 					a.setAuditor(t.getAssignee());
-					a.setStatus((t.getEndTime() == null ? NodeStatus.PENDING : NodeStatus.AGREE).getKey());
+					// a task the engine deleted (its instance ended) was not agreed
+					a.setStatus(t.getEndTime() == null ? NodeStatus.PENDING.getKey() : TaskEntity.DELETE_REASON_COMPLETED.equals(t.getDeleteReason())
+							? NodeStatus.AGREE.getKey() : ProcInstStatus.STATUS_MANUAL_END.getKey());
 					a.setCreateTime(t.getStartTime());
 					a.setCompleteTime(t.getEndTime());
 					list.add(a);

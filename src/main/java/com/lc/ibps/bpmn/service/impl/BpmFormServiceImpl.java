@@ -6,6 +6,7 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
@@ -14,6 +15,7 @@ import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
+import com.lc.ibps.bpmn.api.model.form.FormCategory;
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
@@ -25,6 +27,7 @@ import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.model.form.FormModel;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.form.api.IFormDefService;
 
 /** Forms come from the definition's settings (the global form; nodes have no forms of their own). */
 @Service
@@ -42,6 +45,9 @@ public class BpmFormServiceImpl implements BpmFormService {
 	@Resource
 	@Lazy
 	private BpmBoService bpmBoService;
+	@Autowired
+	@Lazy
+	private IFormDefService formDefService;
 	@Resource
 	private JdbcTemplate jdbcTemplate;
 
@@ -71,6 +77,8 @@ public class BpmFormServiceImpl implements BpmFormService {
 		model.setName(form.getName());
 		model.setFormValue(form.getFormValue());
 		model.setFormSource(form.getType().value());
+		// the form's JSON, for an inner form (the form server's)
+		model.setFormData(form.getType() == FormCategory.INNER ? formDefService.getFormDataByFormKey(form.getFormValue()).getData() : null);
 		return model;
 	}
 
@@ -112,8 +120,10 @@ public class BpmFormServiceImpl implements BpmFormService {
 		String select = "SELECT NODE_ID_ \"nodeId\", NODE_NAME_ \"nodeName\", AUDITOR_ \"auditor\", AUDITOR_NAME_ \"auditorName\", STATUS_ \"status\","
 				+ " CAST(OPINION_ AS VARCHAR) \"opinion\", COMPLETE_TIME_ \"completeTime\" FROM %s WHERE PROC_INST_ID_=? AND COMPLETE_TIME_ IS NOT NULL AND OPINION_ IS NOT NULL";
 		Map<String, Object> map = new HashMap<>();
-		map.put("opinionList", jdbcTemplate.queryForList("SELECT * FROM (" + String.format(select, "ibps_bpm_approval") + " UNION ALL "
-				+ String.format(select, "ibps_bpm_approval_his") + ") o ORDER BY \"completeTime\"", instId, instId));
+		List<Map<String, Object>> opinions = jdbcTemplate.queryForList("SELECT * FROM (" + String.format(select, "ibps_bpm_approval") + " UNION ALL "
+				+ String.format(select, "ibps_bpm_approval_his") + ") o ORDER BY \"completeTime\"", instId, instId);
+		opinions.removeIf(o -> bpmApprovalService.isOpinionHidden(defId, (String) o.get("nodeId"), o.get("auditor"), userId));
+		map.put("opinionList", opinions);
 		List<String> saved = jdbcTemplate.queryForList("SELECT OPINION_ FROM ibps_bpm_approval WHERE PROC_INST_ID_=? AND AUDITOR_=? AND COMPLETE_TIME_ IS NULL"
 				+ " AND OPINION_ IS NOT NULL", String.class, instId, userId);
 		map.put("opinion", saved.isEmpty() ? "" : saved.get(0));

@@ -61,7 +61,7 @@ public class BpmIdentityServiceImpl implements BpmIdentityService {
 				if (BpmIdentity.TYPE_USER.equals(type) || "employee".equals(type)) {
 					found.putIfAbsent("user:" + id, user(id));
 				} else {
-					found.putIfAbsent(party + ":" + id, new BpmIdentity(id, StringUtil.isEmpty(rule.getName()) ? id : rule.getName(), BpmIdentity.TYPE_GROUP, party));
+					found.putIfAbsent(party + ":" + id, new BpmIdentity(id, PartyUtil.getPartyName(id), BpmIdentity.TYPE_GROUP, party));
 				}
 			}
 		}

@@ -143,6 +143,12 @@ public class FormStandIn implements IFormDefService, IBoDefService, IBoInstanceS
 	}
 
 	@Override
+	public APIResult<String> getFormDataByFormKey(String formKey) {
+		JsonNode f = formKey == null ? null : forms.get(formKey);
+		return f == null ? fail("form not found: " + formKey) : ok(f.toString());
+	}
+
+	@Override
 	public APIResult<FormBoPo> getFormBoByFormKey(String formKey) {
 		JsonNode f = formKey == null ? null : forms.get(formKey);
 		JsonNode b = f == null ? null : boByCode(f.path("boCode").asText(), null);

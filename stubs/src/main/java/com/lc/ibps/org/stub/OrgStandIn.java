@@ -137,6 +137,11 @@ public class OrgStandIn implements IPartyUserService, IPartyEntityService, IPart
 	}
 
 	@Override
+	public APIResult<PartyEntityPo> getById(String id) {
+		return ok(parties.get(id));
+	}
+
+	@Override
 	public APIResult<List<PartyGroupPo>> findGroupByUserId(String userId) {
 		List<PartyGroupPo> list = new ArrayList<>();
 		for (PartyEntityPo p : partiesOf(userId)) {
