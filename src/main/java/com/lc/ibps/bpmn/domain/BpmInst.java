@@ -116,9 +116,10 @@ public class BpmInst {
 		bpmTaskRepository.removeByInst(id);
 	}
 
-	// the instance rows with their tasks, candidates, business-key links, trail and approvals
+	// the instance rows with their tasks, candidates, business-key links, trail and approvals, and those of their sub-processes
 	private void delete(String[] ids) {
 		for (String id : ids) {
+			delete(bpmInstRepository.findSubs(id).stream().map(s -> (String) s.get("ID_")).toArray(String[]::new));
 			bpmTaskAssignRepository.removeByInst(id);
 			bpmTaskRepository.removeByInst(id);
 			bpmBusRelRepository.removeByInst(id);

@@ -67,7 +67,7 @@ public class BpmDataProvider extends GenericProvider implements IBpmDataService 
 			}
 			// Deletes are generated from the platform id and the engine id together. Both are
 			// needed because the act_* tables only know the engine id.
-			Map<String, List<Object[]>> sqls = genClearDataSql(instId, bpmnInstId);
+			Map<String, List<Object[]>> sqls = genClearDataSqlWithSubs(instId, bpmnInstId);
 			mybatisTemplateProvider.execute(sqls);
 			result.setMessage("success");
 		} catch (Exception e) {
@@ -148,14 +148,14 @@ public class BpmDataProvider extends GenericProvider implements IBpmDataService 
 		Map<String, List<Object[]>> all = new LinkedHashMap<>();
 		if (BeanUtils.isNotEmpty(bpmInstPos)) {
 			for (BpmInstPo bpmInstPo : bpmInstPos) {
-				Map<String, List<Object[]>> sqls = genClearDataSql(bpmInstPo.getId(), bpmInstPo.getBpmnInstId());
+				Map<String, List<Object[]>> sqls = genClearDataSqlWithSubs(bpmInstPo.getId(), bpmInstPo.getBpmnInstId());
 				mergeSql(all, sqls);
 			}
 		}
 		List<BpmInstHisPo> bpmInstHisPos = bpmInstHisRepository.query(queryFilter);
 		if (BeanUtils.isNotEmpty(bpmInstHisPos)) {
 			for (BpmInstHisPo bpmInstHisPo : bpmInstHisPos) {
-				Map<String, List<Object[]>> sqls = genClearDataSql(bpmInstHisPo.getId(), bpmInstHisPo.getBpmnInstId());
+				Map<String, List<Object[]>> sqls = genClearDataSqlWithSubs(bpmInstHisPo.getId(), bpmInstHisPo.getBpmnInstId());
 				mergeSql(all, sqls);
 			}
 		}
@@ -171,6 +171,15 @@ public class BpmDataProvider extends GenericProvider implements IBpmDataService 
 		for (Map.Entry<String, List<Object[]>> entry : sqls.entrySet()) {
 			all.computeIfAbsent(entry.getKey(), k -> new ArrayList<>()).addAll(entry.getValue());
 		}
+	}
+
+	// the instance's deletes, with those of the sub-process instances its call activities started
+	private Map<String, List<Object[]>> genClearDataSqlWithSubs(String instId, String bpmnInstId) {
+		Map<String, List<Object[]>> sqls = genClearDataSql(instId, bpmnInstId);
+		for (Map<String, Object> sub : sqls == null ? List.<Map<String, Object>>of() : bpmInstRepository.findSubs(instId)) {
+			mergeSql(sqls, genClearDataSqlWithSubs((String) sub.get("ID_"), (String) sub.get("BPMN_INST_ID_")));
+		}
+		return sqls;
 	}
 
 	/**

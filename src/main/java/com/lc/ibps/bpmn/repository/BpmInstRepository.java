@@ -78,6 +78,12 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 
 	private static Object[] mine(String userId) { return new Object[] { userId, ProcInstStatus.STATUS_DRAFT.getKey() }; }
 
+	// the sub-process instances (ID_, BPMN_INST_ID_) that the instance's call activities started, running and ended
+	public List<Map<String, Object>> findSubs(String id) {
+		return jdbcTemplate.queryForList("SELECT ID_, BPMN_INST_ID_ FROM ibps_bpm_inst WHERE PARENT_INST_ID_=? UNION ALL SELECT ID_, BPMN_INST_ID_ FROM ibps_bpm_inst_his"
+				+ " WHERE PARENT_INST_ID_=?", id, id);
+	}
+
 	// running first, then ended
 	public BpmInstPo getByBpmnInstId(String bpmnInstId) {
 		BpmInstPo po = findOne("BPMN_INST_ID_=?", bpmnInstId);

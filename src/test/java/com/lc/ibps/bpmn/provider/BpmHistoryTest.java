@@ -108,6 +108,17 @@ class BpmHistoryTest extends BpmTaskTestBase {
 	void flowHistoryCallSubGivesTheStatusTheTaskEndedWith() throws Exception {
 		ok(call("wangwu", "/bpm/task/doEndProcess", null, "taskId", startCallMain(), "endReason", "不办了"));
 		assertEquals(List.of("ST1:manualend:王五"), callSub(instId, "Call1"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ibps_bpm_inst_his WHERE ID_=? AND STATUS_='manualend'", instId));
+		assertEquals(2, count("SELECT COUNT(*) FROM ibps_bpm_inst_his i WHERE (ID_=? OR PARENT_INST_ID_=?) AND NOT EXISTS (SELECT 1 FROM act_ru_execution e"
+				+ " WHERE e.PROC_INST_ID_=i.BPMN_INST_ID_)", instId, instId));
+	}
+
+	@Test
+	void clearingTheMainInstanceClearsItsSubInstance() throws Exception {
+		startCallMain();
+		ok(call("admin", "/bpm/data/clearDataByInstId", null, "instId", instId));
+		assertEquals(0, count("SELECT COUNT(*) FROM ibps_bpm_inst WHERE PARENT_INST_ID_=?", instId));
+		assertEquals(0, count("SELECT COUNT(*) FROM ibps_bpm_tasks WHERE NODE_ID_='ST1'"));
 	}
 
 	@Test
