@@ -1,6 +1,7 @@
 package com.lc.ibps.bpmn.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -33,6 +34,14 @@ class BpmInstBusDataTest extends BpmInstTestBase {
 		ok(call("zhangsan", "/bpm/instance/startFlowFromListByRequestAsync", req("ids", ids[4], "formKey", "leaveForm", "defKey", key)));
 		waitUntil(() -> started(ids[3]) + started(ids[4]) == 2);
 		assertEquals(60332, call("zhangsan", "/bpm/instance/startFlowFromListByRequestAsync", req("ids", ids[4], "formKey", "leaveForm", "defKey", key)).get("state"));
+		assertNotEquals(200, call("zhangsan", "/bpm/instance/startFlowFromList", null, "ids", key + "x", "formKey", "leaveForm", "defKey", key).get("state"));
+		assertEquals(0, started(key + "x"));
+	}
+
+	@Test
+	void startWithoutDataStoresAnEmptyRecord() throws Exception {
+		deploy();
+		assertEquals(1, count("SELECT COUNT(*) FROM stub_bo_data WHERE ID_=?", start(null).get("bizKey")));
 	}
 
 	@Test

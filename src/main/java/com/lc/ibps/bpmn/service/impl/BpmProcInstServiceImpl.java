@@ -277,12 +277,14 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		return vars;
 	}
 
-	// stores the posted data under the business key (which becomes the record id the form server gives back)
+	// stores the posted data under the business key (which becomes the record id the form server gives back); without data, a key
+	// that has no record yet gets an empty one
 	private void saveBusinessData(ProcInstCmd cmd, ProcBoDefine bo) {
-		if (!BpmCmdVariableUtil.isSaveBusinessData(cmd) || StringUtil.isBlank(cmd.getBusData()) || bo == null || StringUtil.isBlank(bo.getKey())) {
+		if (!BpmCmdVariableUtil.isSaveBusinessData(cmd) || bo == null || StringUtil.isBlank(bo.getKey()) || StringUtil.isBlank(cmd.getBusData())
+				&& boInstanceService.getDataObject(bo.getSaveType(), cmd.getBusinessKey(), bo.getKey(), bo.getVersion()).isSuccess()) {
 			return;
 		}
-		APIResult<DataObjectModel> created = boInstanceService.createDataObject(new DataObjectVo(bo.getKey(), bo.getVersion(), cmd.getBusData()));
+		APIResult<DataObjectModel> created = boInstanceService.createDataObject(new DataObjectVo(bo.getKey(), bo.getVersion(), StringUtil.isBlank(cmd.getBusData()) ? "{}" : cmd.getBusData()));
 		if (!created.isSuccess()) {
 			throw new NotRequiredI18nException(created.getState(), created.getCause());
 		}
