@@ -62,6 +62,7 @@ import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
 @Service
 public class BpmDefineReaderImpl implements IBpmDefineReader {
 	private static final ObjectMapper M = JacksonUtil.getMapper();
+	private static final List<NodeType> GATEWAYS = List.of(NodeType.EXCLUSIVEGATEWAY, NodeType.INCLUSIVEGATEWAY, NodeType.PARALLELGATEWAY);
 	private final Map<String, BpmProcDefine<BpmProcExtendDefine>> cache = new ConcurrentHashMap<>();
 	@Resource
 	@Lazy
@@ -222,10 +223,11 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 		return start == null ? new ArrayList<>() : behindGateways(start.getOutgoingNodeList());
 	}
 
-	private static List<IBpmNodeDefine> behindGateways(List<IBpmNodeDefine> nodes) {
+	// the nodes, those behind gateways in place of the gateways
+	static List<IBpmNodeDefine> behindGateways(List<IBpmNodeDefine> nodes) {
 		List<IBpmNodeDefine> list = new ArrayList<>();
 		for (IBpmNodeDefine n : nodes) {
-			if (BpmTaskActionServiceImpl.GATEWAYS.contains(n.getType())) {
+			if (GATEWAYS.contains(n.getType())) {
 				list.addAll(behindGateways(n.getOutgoingNodeList()));
 			} else {
 				list.add(n);

@@ -78,7 +78,6 @@ import com.lc.ibps.form.api.IBoInstanceService;
 public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 	private static final CmdWorker WORKER = new CmdWorker(BpmTaskActionServiceImpl.class, "异步处理任务失败");
 	private static final String BACK = "backHand_";
-	static final List<NodeType> GATEWAYS = List.of(NodeType.EXCLUSIVEGATEWAY, NodeType.INCLUSIVEGATEWAY, NodeType.PARALLELGATEWAY);
 	@Resource
 	private BpmTaskRepository bpmTaskRepository;
 	@Resource
@@ -337,10 +336,8 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 
 	// the users of the sign nodes that may come next (chosen in nodeUsers, else their rules) into their collection variables
 	private void signUsers(BpmTaskPo task, BpmInstPo inst, List<IBpmNodeDefine> nodes, Map<String, Object> vars) {
-		for (IBpmNodeDefine n : nodes) {
-			if (GATEWAYS.contains(n.getType())) {
-				signUsers(task, inst, n.getOutgoingNodeList(), vars);
-			} else if (n.getType() == NodeType.SIGNTASK) {
+		for (IBpmNodeDefine n : BpmDefineReaderImpl.behindGateways(nodes)) {
+			if (n.getType() == NodeType.SIGNTASK) {
 				List<BpmIdentity> who = bpmIdentityService.findByDefIdNodeIdData(inst.getCreateBy(), inst.getProcDefId(), inst.getId(), n.getNodeId(), false, false);
 				vars.put(collection(activity(task.getBpmnDefId(), n.getNodeId())),
 						bpmIdentityExtractService.extractUser(who).stream().map(u -> u.get("id")).collect(Collectors.toList()));
