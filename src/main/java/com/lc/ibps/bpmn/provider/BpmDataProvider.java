@@ -165,9 +165,13 @@ public class BpmDataProvider extends GenericProvider implements IBpmDataService 
 	/**
 	 * Folds one instance's statements into the batch. A statement text already present keeps its
 	 * first position and gains another parameter row. Two instances therefore give one entry per
-	 * SQL with two Object[] rows, not two entries.
+	 * SQL with two Object[] rows, not two entries. An instance without statements (a blank id)
+	 * adds nothing.
 	 */
 	private void mergeSql(Map<String, List<Object[]>> all, Map<String, List<Object[]>> sqls) {
+		if (sqls == null) {
+			return;
+		}
 		for (Map.Entry<String, List<Object[]>> entry : sqls.entrySet()) {
 			all.computeIfAbsent(entry.getKey(), k -> new ArrayList<>()).addAll(entry.getValue());
 		}

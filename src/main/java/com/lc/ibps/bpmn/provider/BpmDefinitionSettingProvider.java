@@ -154,8 +154,8 @@ public class BpmDefinitionSettingProvider extends GenericProvider implements IBp
 	}
 
 	/**
-	 * Form-parameter variant, hidden from the API listing; unlike the body variant it passes data
-	 * through without XSS escaping.
+	 * Form-parameter variant, hidden from the API listing; like the body variant it escapes the
+	 * data before saving.
 	 */
 	@ApiOperation(value = "保存流程定义设置", notes = "保存流程定义设置", hidden = true, extensions = { @Extension(properties = { @ExtensionProperty(name = "submitCtrl", value = "Y") }) })
 	@Signature
@@ -164,7 +164,7 @@ public class BpmDefinitionSettingProvider extends GenericProvider implements IBp
 			@ApiParam(name = "data", value = "data", required = true) @RequestParam(name = "data", required = true) String data) {
 		APIResult<Void> result = new APIResult<Void>();
 		try {
-			bpmDefine.saveSetting(defId, data);
+			bpmDefine.saveSetting(defId, XssUtil.escapeXSS(data));
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmDefinitionSettingProvider.saveSetting"));
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);

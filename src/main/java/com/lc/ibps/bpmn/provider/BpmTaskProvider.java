@@ -499,7 +499,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			Map<String, Object> attributes = bpmFormService.getFormOpinion(defId, procInstId, curUser.getUserId());
 			StopWatchUtil.stopAndStartNewLocal(localId, step, "bpmFormService.getFormInstData");
 			bpmFormService.getFormInstData(defId, procInstId, curUser.getUserId(), BeanUtils.isNotEmpty(formModel)?formModel.getFormData():null, attributes);
-			if (taskNodeDef.getType().equals(NodeType.SIGNTASK)) {
+			if (taskNodeDef != null && taskNodeDef.getType().equals(NodeType.SIGNTASK)) {
 				this.setDirectHandlerSign(task,dataObject,attributes,taskNodeDef);
 			}
 			attributes.put("nodeId", nodeId);//流程节点ID
@@ -898,7 +898,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			}
 
 			cmd.setDataMode(dataSaveMode);
-			cmd.setBusData(busData);
+			cmd.setBusData(StringUtil.isNotEmpty(cmd.getBusData()) ? cmd.getBusData() : busData);
 		}
 
 		Map<String, Object> vars = getTaskVars(po.getProcDefId(), po.getNodeId(), request);
@@ -910,8 +910,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	}
 
 	/**
-	 * Only variables defined for this node are read from the "vars" JSON. Each value is read as a
-	 * string. Empty values are skipped and the rest are converted to the defined data type. When
+	 * Only variables defined for this node are read from the "vars" JSON. Each value is read as
+	 * text. Empty values are skipped and the rest are converted to the defined data type. When
 	 * the node defines no variables, an empty map is returned without parsing "vars".
 	 */
 	private Map<String, Object> getTaskVars(String procDefId, String nodeId, APIRequest request) {
@@ -928,7 +928,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		}
 		// 按变量定义转换请求中的变量值
 		for (IBpmVariableDefine varDef : list) {
-			String reqValue = (String) varMap.get(varDef.getKey());
+			String reqValue = MapUtil.getString(varMap, varDef.getKey());
 			if (StringUtil.isNotEmpty(reqValue)) {
 				Object convertVal = BpmVariableDefine.getValue(varDef.getDataType(), reqValue);
 				params.put(varDef.getKey(), convertVal);
@@ -1225,7 +1225,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			// The request context is captured on the calling thread here and set again inside each
 			// task, because worker threads do not carry the caller's user or tenant.
 			final ContextModelVo contextVo = ContextUtil.getContextVo();
-			final Map<String, List<Map<String, String>>> userListMap = new HashMap<>();
+			final Map<String, List<Map<String, String>>> userListMap = Collections.synchronizedMap(new HashMap<>());
 			for (final IBpmNodeDefine nodeDef : nodeList) {
 				executor.addTask("pathOutgoingNodesUsersMap", new Callable<Exception>() {
 					@Override
@@ -1395,8 +1395,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			    throw new NotRequiredI18nException(groupsResult.getState(), groupsResult.getCause());
 			}
 			partyGroups = groupsResult.getData();
-			// pgId is set when the user belongs to at least one group and some assignment of the
-			// task has a non-empty executor; in that case the per-handler check below is skipped.
+			// pgId is set when one of the user's groups is an executor of the task; in that case the
+			// per-handler check below is skipped.
 			if (BeanUtils.isNotEmpty(partyGroups)) {
 				for (PartyGroupPo partyGroupPo : partyGroups) {
 					String pgIdTemp = partyGroupPo.getId();
@@ -1404,7 +1404,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					List<BpmTaskAssignPo> bpmTaskAssignPos = bpmTaskAssignRepository.getByTask(taskId);
 					for (BpmTaskAssignPo bpmTaskAssignPo : bpmTaskAssignPos) {
 						String bpmtId = bpmTaskAssignPo.getExecutor();
-						if (StringUtil.isNotEmpty(bpmtId)) {
+						if (StringUtil.isNotEmpty(bpmtId) && bpmtId.equals(pgIdTemp)) {
 							pgId = pgIdTemp;
 						}
 					}
@@ -1838,7 +1838,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			//taskId获取instId
 			if (BeanUtils.isNotEmpty(taskId)) {
 				BpmTaskPo bpmTask = (BpmTaskPo) bpmTaskRepository.get(taskId);
-				instId = bpmTask.getProcInstId();
+				instId = bpmTask == null ? instId : bpmTask.getProcInstId();
 			}
 			
 			//taskId和instId都为空时，按bizKey查找流程实例
@@ -2104,7 +2104,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			String actionName = bpmActionAgreeDataVo.getActionName();
 			String busData = bpmActionAgreeDataVo.getBusData();
 
-			Map<String, Object> resultMap = new HashMap<String, Object>();
+			Map<String, Object> resultMap = Collections.synchronizedMap(new HashMap<String, Object>());
 			// A missing task ends here with the no-task state, before any permission or definition
 			// lookup.
 			BpmTaskPo task = bpmTaskRepository.get(taskId);
@@ -2562,7 +2562,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
         try {
             // Like the other async actions, this runs no validation before handing off the
             // command.
-            IbpsTaskFinishCmd cmd = getCmd(revokeVo.getTaskId(), null, revokeVo.getActionName(), null, revokeVo.getOpinion(), null, null, null, null, 0, null, null, revokeVo.getDestination(), revokeVo.getVariableMap(), revokeVo.getIsSaveBusinessData());
+            IbpsTaskFinishCmd cmd = getCmd(revokeVo.getTaskId(), null, revokeVo.getActionName(), null, revokeVo.getOpinion(), null, null, null, null, 0, null, revokeVo.getBackHandMode(), revokeVo.getDestination(), revokeVo.getVariableMap(), revokeVo.getIsSaveBusinessData());
             if (logger.isDebugEnabled()) {
                 logger.debug("complete:{}", cmd.getTaskId());
             }
@@ -3142,7 +3142,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					dataSaveMode="pk";
 				}
 				cmd.setDataMode(dataSaveMode);
-				cmd.setBusData(busData);
+				cmd.setBusData(StringUtil.isNotEmpty(cmd.getBusData()) ? cmd.getBusData() : busData);
 			}
 			Map<String, Object> vars=getTaskVars(po.getProcDefId(), po.getNodeId(), varMap);
 			cmd.setVariables(vars);

@@ -304,7 +304,19 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 					if (logger.isDebugEnabled()) {
 						logger.debug("myRevoke starting...");
 					}
-					getMyRevoke(infobox);
+					try {
+						TenantContext.setTenantToken(infobox.getAccessToken());
+						ContextUtil.setCurrentAccessToken(infobox.getAccessToken());
+						if (StringUtil.isNotBlank(infobox.getTenantId())) {
+							TenantContext.setTenantId(infobox.getTenantId());
+						}
+						getMyRevoke(infobox);
+					} catch (Exception e) {
+						throw new TenantException(e);
+					} finally {
+						TenantContext.clear();
+						ContextUtil.cleanAll();
+					}
 					return null;
 				}
 			});

@@ -80,7 +80,9 @@ class BpmDataProviderTest extends BpmTaskTestBase {
 		int full = rows(2);
 		call("admin", "/bpm/data/clearDataByBizId", null, "bizKey", "bizB");
 		assertEquals(0, rows(1));
-		call("admin", "/bpm/data/clearDataByDefKey", null, "defKey", "key");
+		// a draft of the key has no engine instance
+		jdbc.update("INSERT INTO ibps_bpm_inst (ID_, PROC_DEF_KEY_, STATUS_) VALUES ('D', 'key', 'draft')");
+		ok(call("admin", "/bpm/data/clearDataByDefKey", null, "defKey", "key"));
 		assertEquals(0, rows(0));
 		assertEquals(full, rows(2));
 	}

@@ -35,7 +35,7 @@ class BpmDefinitionSettingProviderTest extends BpmDefinitionTestBase {
 
 	@Test
 	void settingByIdByKeyAndByCallActivity() throws Exception {
-		String key = key(), defId = create("admin", key, SETTING);
+		String key = key(), defId = create("admin", key, SETTING.replace("的请假", "的<b>请假</b>"));
 		Map<String, Object> byId = setting("defId", defId);
 		assertEquals(defId, byId.get("defId"));
 		assertEquals("subProcess", byId.get("subProcess"));
@@ -45,7 +45,7 @@ class BpmDefinitionSettingProviderTest extends BpmDefinitionTestBase {
 		assertEquals(List.of("signTask", 370.0, 30.0, 100.0), List.of(task.get("nodeType"), task.get("x"), task.get("y"), task.get("width")));
 		assertEquals(706.0, layout.get("width"));
 		Map<String, Object> data = JacksonUtil.toMap((String) byId.get("data"));
-		assertEquals("{发起人}的请假", ((Map<String, Object>) data.get("attributes")).get("subjectRule"));
+		assertEquals("{发起人}的&lt;b&gt;请假&lt;/b&gt;", ((Map<String, Object>) data.get("attributes")).get("subjectRule"));
 		Map<String, Object> nodes = (Map<String, Object>) data.get("nodes");
 		assertEquals(50, ((Map<String, Object>) ((Map<String, Object>) nodes.get("SignTask1")).get("sign")).get("voteAmount"));
 		assertEquals(List.of(), ((Map<String, Object>) nodes.get("StartEvent1")).get("users"));

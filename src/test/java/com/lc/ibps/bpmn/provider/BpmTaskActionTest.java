@@ -1,6 +1,7 @@
 package com.lc.ibps.bpmn.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -117,7 +118,29 @@ class BpmTaskActionTest extends BpmTaskTestBase {
 		assertEquals(t1, task("UserTask1"));
 		Map<String, Object> form = (Map<String, Object>) ok(call("lisi", "/bpm/task/getFormData", null, "taskId", t1));
 		assertTrue(((String) form.get("boData")).contains("婚假"));
+		assertFalse(((String) form.get("boData")).contains("__form_opinion"));
 		assertEquals("再看看", ((Map<String, Object>) form.get("attributes")).get("opinion"));
+	}
+
+	@Test
+	void completeTakesTypedVariablesAndStoresTheDataWithoutTheFormOpinion() throws Exception {
+		String t1 = begin(2);
+		ok(call("lisi", "/bpm/task/complete", req("taskId", t1, "actionName", "agree", "vars", "{\"days\":5}", "data", "{\"title\":\"病假\",\"__form_opinion\":{\"o\":\"可以\"}}")));
+		assertEquals(2, tasks("SignTask1").size());
+		assertEquals("可以", jdbc.queryForObject("SELECT OPINION_ FROM ibps_bpm_approval WHERE TASK_ID_=?", String.class, t1));
+		String bizKey = jdbc.queryForObject("SELECT BIZ_KEY_ FROM ibps_bpm_inst WHERE ID_=?", String.class, instId);
+		String data = jdbc.queryForObject("SELECT DATA_ FROM stub_bo_data WHERE ID_=?", String.class, bizKey);
+		assertTrue(data.contains("病假") && !data.contains("__form_opinion"), data);
+	}
+
+	@Test
+	void anAsyncRevokeWithDirectBackHandModeComesBackToTheRevokedNode() throws Exception {
+		ok(act("lisi", "agree", "taskId", begin(2), "actionName", "agree"));
+		ok(act("lisi", "revokeAsync", "taskId", task("UserTask2"), "actionName", "revoke", "backHandMode", "direct"));
+		waitUntil(() -> task("UserTask1") != null);
+		ok(act("lisi", "agree", "taskId", task("UserTask1"), "actionName", "agree", "variableMap", Map.of("days", "5")));
+		assertEquals(List.of(), tasks("SignTask1"));
+		assertNotNull(task("UserTask2"));
 	}
 
 	@Test

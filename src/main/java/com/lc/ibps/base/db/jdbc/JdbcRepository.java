@@ -284,6 +284,11 @@ public abstract class JdbcRepository<P extends AbstractPo> {
 		return hasFlag("forUpdate");
 	}
 
+	/** drops the thread's flags, so a query that failed between a set and its remove leaves none behind */
+	public static void clearFlags() {
+		FLAGS.remove();
+	}
+
 	protected static void setFlag(String name) {
 		FLAGS.get().add(name);
 	}

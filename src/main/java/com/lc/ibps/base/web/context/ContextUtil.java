@@ -1,11 +1,12 @@
 package com.lc.ibps.base.web.context;
 
 import com.lc.ibps.api.base.model.User;
+import com.lc.ibps.base.db.jdbc.JdbcRepository;
 import com.lc.ibps.base.framework.persistence.entity.ContextModelVo;
 import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 
-/** The signed-in user of the current request or worker thread; cleanAll also drops the thread's action commands */
+/** The signed-in user of the current request or worker thread; cleanAll also drops the thread's action commands and repository flags */
 public final class ContextUtil {
 	private static final ThreadLocal<ContextModelVo> CONTEXT = ThreadLocal.withInitial(ContextModelVo::new);
 
@@ -56,5 +57,6 @@ public final class ContextUtil {
 		CONTEXT.remove();
 		TenantContext.clear();
 		BpmnContextUtil.clean();
+		JdbcRepository.clearFlags();
 	}
 }

@@ -204,7 +204,8 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 		}
 	}
 
-	// the previous node's handler takes the work back while the node's tasks are untouched (no lock, saved opinion or vote)
+	// the previous node's handler takes the work back while the node's tasks are untouched (no lock, saved opinion or vote);
+	// backHandMode direct: completing that task returns here
 	private void revoke(IbpsTaskFinishCmd cmd, BpmTaskPo task) {
 		Map<String, Object> prev = previous(task);
 		if (prev == null) {
@@ -221,7 +222,9 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 		Map<String, List<BpmIdentity>> users = new HashMap<>();
 		users.put(dest, List.of(new BpmIdentity(cmd.getCurUser(), cmd.getCurUserName(), BpmIdentity.TYPE_USER, null)));
 		cmd.addTransitVars(BpmIdentityServiceImpl.NODE_USERS, users);
-		jump(task, dest, new HashMap<>(), true);
+		Map<String, Object> vars = new HashMap<>();
+		vars.put(BACK + dest, "direct".equals(cmd.getBackHandMode()) ? task.getNodeId() : null);
+		jump(task, dest, vars, true);
 	}
 
 	// the flows configured on the node for the action (a custom action: its alias), started by the user with the posted data
