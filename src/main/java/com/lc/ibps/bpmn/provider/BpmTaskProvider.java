@@ -173,6 +173,18 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  * <pre>
  * 描述：流程任务 控制器类
  * </pre>
+ * Task-handling provider. Every action endpoint returns an APIResult instead of throwing, and maps
+ * each known engine exception to its own error state.
+ * <p>
+ * Exposes the task actions behind both task service interfaces. Every action builds an
+ * IbpsTaskFinishCmd with getCmd. The synchronous variants validate the command before finishing
+ * the task, map each known task exception to its own StateEnum code, and release the validator in
+ * finally. The async variants skip validation and report every failure as ERROR_BPMN_TASK.
+ * <p>
+ * Exposes task actions (oppose, abandon, trigger, reject, reject to starter) as endpoints. Each
+ * returns an APIResult and never throws: exceptions are turned into a state code on the result.
+ * Synchronous variants finish the task before returning. Async variants only hand the command to
+ * BpmTaskActionService and report that it was submitted.
  */
 @Api(tags = "流程任务", value = "流程任务控制类")
 @Service
@@ -2087,10 +2099,6 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	}
 
 	/**
-	 * Task-handling provider. Every action endpoint returns an APIResult instead of throwing, and maps
-	 * each known engine exception to its own error state.
-	 */
-	/**
 	 * Builds the dialog data for an agree, oppose or abandon action. The "success" flag is 1 only
 	 * for those three action names. Any other name still gets the jump and path flags but no
 	 * command and no path handling.
@@ -2384,12 +2392,6 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
         return result;
 	}
 
-	/**
-	 * Exposes the task actions behind both task service interfaces. Every action builds an
-	 * IbpsTaskFinishCmd with getCmd. The synchronous variants validate the command before finishing
-	 * the task, map each known task exception to its own StateEnum code, and release the validator in
-	 * finally. The async variants skip validation and report every failure as ERROR_BPMN_TASK.
-	 */
     /**
      * 流程动作-异步同意
      */
@@ -2693,12 +2695,6 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
         return result;
     }
 
-	/**
-	 * Exposes task actions (oppose, abandon, trigger, reject, reject to starter) as endpoints. Each
-	 * returns an APIResult and never throws: exceptions are turned into a state code on the result.
-	 * Synchronous variants finish the task before returning. Async variants only hand the command to
-	 * BpmTaskActionService and report that it was submitted.
-	 */
 	/**
 	 * Batch form: the command carries the id list from getTaskIds and a null single task id. No
 	 * per-task validation runs here, and any failure is reported under the generic ERROR_BPMN_TASK
