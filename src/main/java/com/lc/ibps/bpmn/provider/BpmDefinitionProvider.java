@@ -25,7 +25,6 @@ import com.lc.ibps.base.web.util.AppFileUtil;
 import com.lc.ibps.bpmn.api.IBpmDefinitionMgrService;
 import com.lc.ibps.bpmn.api.IBpmDefinitionService;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
-import com.lc.ibps.bpmn.api.model.define.IBpmDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcExtendDefine;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
@@ -85,7 +84,7 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 	 */
 	private void init(){
 		if(null==bpmDefineRepository){
-			bpmDefineRepository=(BpmDefineRepository) AppUtil.getBean(BpmDefineRepository.class);
+			bpmDefineRepository=AppUtil.getBean(BpmDefineRepository.class);
 		}
 	}
 
@@ -379,9 +378,9 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 		try {
 			init();
 			bpmDefineRepository.setForUpdate();
-			IBpmDefine bpmDefinition = bpmDefineRepository.get(defId);
+			BpmDefinePo bpmDefinition = bpmDefineRepository.get(defId);
 			bpmDefineRepository.removeForUpdate();
-			bpmDefine.deploy((BpmDefinePo)bpmDefinition);
+			bpmDefine.deploy(bpmDefinition);
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmDefinitionProvider.deploy"));
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);

@@ -394,7 +394,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			ProcBoDefine boDefine = bpmProcessDef.getBpmProcExtendDefine().getBoDefine();
 			if(BeanUtils.isNotEmpty(boDefine)){
 				String boKey = boDefine.getKey();
-				IBoDefService boDefService = (IBoDefService)AppUtil.getBean(IBoDefService.class);
+				IBoDefService boDefService = AppUtil.getBean(IBoDefService.class);
 				APIResult<BoDefPo> boResult = boDefService.getByCode(boKey);
 				if(boResult.isSuccess()){
 					BoDefPo boDef = boResult.getData();
@@ -598,7 +598,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 				}
 			}
 			IBpmProcDefine<IBpmProcExtendDefine> procDef = bpmDefineReader.getBpmProcDefine(defId);
-			BpmDefineAttributes attributes = (BpmDefineAttributes) procDef.getBpmProcExtendDefine().getExtendAttributes();
+			BpmDefineAttributes attributes = procDef.getBpmProcExtendDefine().getExtendAttributes();
 			
 			Map<String, Object> data = new HashMap<String, Object>();
             //默认首节点必须指定人员
@@ -794,7 +794,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 		DataObjectModel dataObject = null;
 		// 获取业务数据
 		if (StringUtil.isNotEmpty(proInstId)) {
-			dataObject = this.bpmBoService.getDataObjectModelByInst((IBpmProcInst)bpmInstRepository.get(proInstId));
+			dataObject = this.bpmBoService.getDataObjectModelByInst(bpmInstRepository.get(proInstId));
 		} else {
 			dataObject = this.bpmBoService.getDataObjectModelByDefId(defId);
 		}
@@ -819,7 +819,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 				data = JacksonUtil.toMap(dataObject.getData());
 			}
 			Map<String, Object> boDefObject = null;
-			IBoDefService boDefService = (IBoDefService)AppUtil.getBean(IBoDefService.class);
+			IBoDefService boDefService = AppUtil.getBean(IBoDefService.class);
 			APIResult<String> boDefPoResult = boDefService.manage(dataObject.getDefId()) ;
 			if(!boDefPoResult.isSuccess()){
 				throw new NotRequiredI18nException(boDefPoResult.getState(), boDefPoResult.getCause());
@@ -1164,7 +1164,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			IBpmProcDefine<IBpmProcExtendDefine> procDefinition = bpmDefineReader.getBpmProcDefine(defId);
 			List<IBpmNodeDefine> firstNodes = bpmDefineReader.findStartNode(defId);
 			
-			BpmDefineAttributes attributes = (BpmDefineAttributes) procDefinition.getBpmProcExtendDefine().getExtendAttributes();
+			BpmDefineAttributes attributes = procDefinition.getBpmProcExtendDefine().getExtendAttributes();
 			// Skipping the first node is the default when the definition has no extended
 			// attributes. The nodes after it are then offered instead.
 			boolean skipFirstNode = true;
@@ -1345,7 +1345,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			IbpsProcInstCmd cmd = null;
 			BoDefPo boDefPo = null;
 			if (BeanUtils.isNotEmpty(ids)) {
-				IBoDefService boDefService = (IBoDefService)AppUtil.getBean(IBoDefService.class);
+				IBoDefService boDefService = AppUtil.getBean(IBoDefService.class);
 				APIResult<BoDefPo> boDefPoResult = boDefService.getByFormKey(formKey);
 				if(boDefPoResult.isSuccess()){
 					boDefPo = boDefPoResult.getData();
@@ -1409,7 +1409,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			IbpsProcInstCmd cmd = null;
 			BoDefPo boDefPo = null;
 			if (BeanUtils.isNotEmpty(ids)) {
-				IBoDefService boDefService = (IBoDefService)AppUtil.getBean(IBoDefService.class);
+				IBoDefService boDefService = AppUtil.getBean(IBoDefService.class);
 				APIResult<BoDefPo> boDefPoResult = boDefService.getByFormKey(formKey);
 				if(boDefPoResult.isSuccess()){
 					boDefPo = boDefPoResult.getData();
@@ -1713,7 +1713,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			IbpsProcInstCmd cmd = null;
 			BoDefPo boDefPo = null;
 			if (BeanUtils.isNotEmpty(ids)) {
-				IBoDefService boDefService = (IBoDefService)AppUtil.getBean(IBoDefService.class);
+				IBoDefService boDefService = AppUtil.getBean(IBoDefService.class);
 				APIResult<BoDefPo> boDefPoResult = boDefService.getByFormKey(formKey);
 				if(boDefPoResult.isSuccess()){
 					boDefPo = boDefPoResult.getData();
@@ -1781,7 +1781,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			if (StringUtil.isBlank(defKey)) {
 				throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "defKey:流程标识"),new Object[] { "defKey:流程标识" });
 			}
-			IBoDefService boDefService = (IBoDefService)AppUtil.getBean(IBoDefService.class);
+			IBoDefService boDefService = AppUtil.getBean(IBoDefService.class);
 			APIResult<BoDefPo> boDefPoResult = boDefService.getByFormKey(formKey);
 			if(!boDefPoResult.isSuccess()){
 				result.setState(boDefPoResult.getState());
@@ -1824,7 +1824,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 		if (StringUtil.isBlank(busDataStart)) {
 			throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "busDataStartVo:数据启动对象"),new Object[] { "busDataStartVo:数据启动对象" });
 		}
-		BusDataStartVo busDataStartVo = (BusDataStartVo) JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
+		BusDataStartVo busDataStartVo = JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
 		
 		String pk = busDataStartVo.getPk();
 		String data =busDataStartVo.getData();
@@ -1857,7 +1857,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			if (StringUtil.isBlank(busDataStart)) {
 				throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "busDataStartVo:数据启动对象"),new Object[] { "busDataStartVo:数据启动对象" });
 			}
-			BusDataStartVo busDataStartVo = (BusDataStartVo) JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
+			BusDataStartVo busDataStartVo = JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
 			if (isStarted(busDataStartVo.getPk(), busDataStartVo.getFlowKey())) {
 				throw new BaseException(StateEnum.ERROR_BPMN_INST_INSTANCES_ALREADY_ASSOCIATED.getCode(),StateEnum.ERROR_BPMN_INST_INSTANCES_ALREADY_ASSOCIATED.getText(),new Object[] {});
 			}

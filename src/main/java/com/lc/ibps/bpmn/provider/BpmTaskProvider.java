@@ -396,7 +396,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		String step="task.getFormData";
 		StopWatchUtil.initAndStartLocal(localId, Level.DEBUG, step, "bpmTaskRepository.get");
 		try {
-			BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			if (BeanUtils.isEmpty(task)) {
 				// 返回错误对象
 				String cause = I18nUtil.getMessage(StringUtil.build("state.",StateEnum.ERROR_BPMN_NO_TASK.getCode()), taskId);
@@ -1048,7 +1048,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			}
 
 			// 获取节点信息，是否需要跳转至其他节点。
-			NodeAttributes nodeAttributes = (NodeAttributes) taskNodeDef.getLocalProperties();
+			NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
 			// When the node has no local attributes, the defaults are a "common" jump with path
 			// and opinion shown.
 			String jumpType = (null != nodeAttributes) ? nodeAttributes.getJumpType() : "common";
@@ -1539,7 +1539,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 
 			Iterator<IBpmNodeDefine> iterator = hisBpmNodeDefs.iterator();
 			while (iterator.hasNext()) {
-				IBpmNodeDefine iBpmNodeDefine = (IBpmNodeDefine) iterator.next();
+				IBpmNodeDefine iBpmNodeDefine = iterator.next();
 				// The node being rejected is compared ignoring case and is never offered as a
 				// rejection target.
 				if (iBpmNodeDefine.getNodeId().equalsIgnoreCase(nodeId)) {//删除当前节点
@@ -1563,7 +1563,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				List<String> sections = Arrays.asList(rejectSection.split(","));
 				Iterator<IBpmNodeDefine> iterator1 = hisBpmNodeDefs.iterator();
 				while (iterator1.hasNext()) {
-					IBpmNodeDefine iBpmNodeDefine = (IBpmNodeDefine) iterator1.next();
+					IBpmNodeDefine iBpmNodeDefine = iterator1.next();
 					if (!sections.contains(iBpmNodeDefine.getNodeId())) {//节点id不在驳回段中，则删除
 						iterator1.remove();
 					}
@@ -1642,7 +1642,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	}
 
 	private void toReject(String taskId,APIResult<Map<String, Object>> result) {
-		BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+		BpmTaskPo task = bpmTaskRepository.get(taskId);
 		
 		if (BeanUtils.isEmpty(task)) {
 			result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
@@ -1671,7 +1671,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		try {
 			validatePression(taskId,ActionType.REJECT_TO_START.getKey());
 			
-			BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			
 			if (BeanUtils.isEmpty(task)) {
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
@@ -1821,7 +1821,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			BpmDefLayout bpmDefLayout = null;
 			IBpmProcInst bpmProcInst = null;
 			if (StringUtil.isNotEmpty(id)) {
-				bpmTask = (BpmTaskPo) bpmTaskRepository.get(id);
+				bpmTask = bpmTaskRepository.get(id);
 				bpmProcInst = bpmInstService.getProcInst(bpmTask.getProcInstId());
 				bpmDefLayout = this.diagramService.getLayoutByDefId(bpmTask,ContextUtil.getCurrentUserId());
 			}
@@ -1849,7 +1849,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		try {
 			//taskId获取instId
 			if (BeanUtils.isNotEmpty(taskId)) {
-				BpmTaskPo bpmTask = (BpmTaskPo) bpmTaskRepository.get(taskId);
+				BpmTaskPo bpmTask = bpmTaskRepository.get(taskId);
 				instId = bpmTask == null ? instId : bpmTask.getProcInstId();
 			}
 			
@@ -1937,7 +1937,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				User user = null;
 				APIResult<PartyUserPo> userResult = this.partyUserService.get(lockUser);
 				if (userResult.isSuccess()){
-					user = (User) userResult.getData();
+					user = userResult.getData();
 				} else {
 					result.setState(userResult.getState());
 					result.setCause(userResult.getCause());
@@ -1952,7 +1952,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				return result;
 			}
 			this.bpmTaskRepository.setForUpdate();
-			BpmTaskPo po = (BpmTaskPo) this.bpmTaskRepository.get(taskId);
+			BpmTaskPo po = this.bpmTaskRepository.get(taskId);
 			this.bpmTaskRepository.removeForUpdate();
 			po.setLockUser(userId);
 			this.bpmTaskDomain.lock(po);
@@ -1979,7 +1979,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					User user = null;
 					APIResult<PartyUserPo> userResult = this.partyUserService.get(lockUser);
 					if (userResult.isSuccess()){
-						user = (User) userResult.getData();
+						user = userResult.getData();
 					} else {
 						result.setState(userResult.getState());
 						result.setCause(userResult.getCause());
@@ -1995,7 +1995,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				}
 			}
 			this.bpmTaskRepository.setForUpdate();
-			BpmTaskPo po = (BpmTaskPo) this.bpmTaskRepository.get(taskId);
+			BpmTaskPo po = this.bpmTaskRepository.get(taskId);
 			this.bpmTaskRepository.removeForUpdate();
 			po.setLockUser(userId);
 			this.bpmTaskDomain.unlock(po);
@@ -2013,7 +2013,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			@ApiParam(name = "taskId", value = "任务taskId", required = true) @RequestParam(name = "taskId", required = true) String taskId) {
 		APIResult<Void> result = new APIResult<Void>();
 		try {
-			BpmTaskPo task = (BpmTaskPo) this.bpmTaskRepository.get(taskId);
+			BpmTaskPo task = this.bpmTaskRepository.get(taskId);
 			if (BeanUtils.isEmpty(task)) {
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
 				result.setMessage(I18nUtil.getMessage(StringUtil.build(new Object[] { "state.",
@@ -2037,7 +2037,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			@ApiParam(name = "taskId", value = "任务taskId", required = true) @RequestParam(name = "taskId", required = true) String taskId) {
 		APIResult<Void> result = new APIResult<Void>();
 		try {
-			BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			if (BeanUtils.isEmpty(task)) {
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
 				result.setMessage(I18nUtil.getMessage(StringUtil.build(new Object[] { "state.",
@@ -3117,7 +3117,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if (StringUtil.isNotEmpty(busData)) {
 				IBpmProcDefine<BpmProcExtendDefine> bpmProcessDef=bpmDefineReader.getBpmProcDefine(po.getProcDefId());
 				@SuppressWarnings("deprecation")
-				BpmProcExtendDefine bpmProcExtendDefine = (BpmProcExtendDefine) bpmProcessDef.getBpmProcExtendDefine();
+				BpmProcExtendDefine bpmProcExtendDefine = bpmProcessDef.getBpmProcExtendDefine();
 				String dataSaveMode="table";
 				IExtForm globalForm=bpmProcExtendDefine.getGlobalForm();
 				if(null==globalForm){//如果全局表单为空
