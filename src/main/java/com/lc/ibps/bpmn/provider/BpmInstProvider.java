@@ -28,7 +28,6 @@ import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.IBpmInstMgrService;
 import com.lc.ibps.bpmn.api.IBpmInstService;
-import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.cmd.ProcInstCmd;
 import com.lc.ibps.bpmn.api.constant.ActionType;
 import com.lc.ibps.bpmn.api.constant.BpmOperTypeEnum;
@@ -1129,7 +1128,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 						defKey = trigerFlow.getTrigerFlowKey();
 						define = this.bpmDefineService.getBpmDefinitionByDefKey(defKey);
 						if(BeanUtils.isEmpty(define)){
-							logger.warn(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startOutgoing.define",new Object[] {defKey}));
+							logger.warn(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startOutgoing.define",defKey));
 							continue;
 						}
 						defId = define.getDefId();
@@ -1140,7 +1139,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 						defKey = trigerFlow.getTrigerFlowKey();
 						define = this.bpmDefineService.getBpmDefinitionByDefKey(defKey);
 						if(BeanUtils.isEmpty(define)){
-							logger.warn(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startOutgoing.define",new Object[] {defKey}));
+							logger.warn(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startOutgoing.define",defKey));
 							continue;
 						}
 						defId = define.getDefId();
@@ -1317,8 +1316,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			String instId=procInst.getId();
 			// The cached action command is assumed to be a task-finish command. An instance
 			// without one fails in the catch below.
-			ActionCmd cmd=BpmnContextUtil.getActionCmd(instId);
-			IbpsTaskFinishCmd taskCmd=(IbpsTaskFinishCmd) cmd;
+			IbpsTaskFinishCmd taskCmd=(IbpsTaskFinishCmd) BpmnContextUtil.getActionCmd(instId);
 			actionName=taskCmd.getActionName();
 			result.setData(actionName);
 		} catch (Exception e) {

@@ -593,8 +593,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			return BeanUtils.isNotEmpty(tmp) ? tmp.getSubject() : id;
 		};
 		// Uniqueness is keyed by "bpm.task" together with the action name.
-		IHandlerValidator<UniqueHandlerValidation> validator = HandlerValidationUtil.createUniqueHandlerValidator2("bpm.task", cmd.getActionName(), null, executionForMessage);
-		return validator;
+		return HandlerValidationUtil.createUniqueHandlerValidator2("bpm.task", cmd.getActionName(), null, executionForMessage);
 	}
 	private IHandlerValidator<UniqueHandlerValidation> validationForCount(IbpsTaskFinishCmd cmd) {
 		Function<String, String> executionForMessage = id -> {
@@ -604,8 +603,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			BpmTaskPo tmp = this.bpmTaskRepository.get(id);
 			return BeanUtils.isNotEmpty(tmp) ? tmp.getSubject() : id;
 		};
-		IHandlerValidator<UniqueHandlerValidation> validator = HandlerValidationUtil.createUniqueHandlerValidator2("bpm.task", cmd.getActionName(), null, executionForMessage);
-		return validator;
+		return HandlerValidationUtil.createUniqueHandlerValidator2("bpm.task", cmd.getActionName(), null, executionForMessage);
 	}
 	/**
 	 * Throws when the validator reports any error; a null result counts as no error.
@@ -1125,9 +1123,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		}
 
 		if (jumpType.contains(JumpType.FREE.getKey())) {
-			List<IBpmNodeDefine> allNodeDef0 = bpmDefineReader.findNode(defId);
 			@SuppressWarnings("unchecked")
-			List<IBpmNodeDefine> allNodeDef = (List<IBpmNodeDefine>) BeanUtils.copy(allNodeDef0);
+			List<IBpmNodeDefine> allNodeDef = (List<IBpmNodeDefine>) BeanUtils.copy(bpmDefineReader.findNode(defId));
 			List<IBpmNodeDefine> removeList = new ArrayList<IBpmNodeDefine>();
 			for (IBpmNodeDefine bpmNodeDef : allNodeDef) {
 				if (NodeType.START.equals(bpmNodeDef.getType())) {
@@ -1727,7 +1724,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		try {
 			ResultMessage addSignTask =signService.addSignTask(curUser.getUserId(), ContextUtil.isSuper(), taskId, userId.split(","), messageType.split(","), addReason);
 			
-			if(addSignTask.getResult() ==1){
+			if(addSignTask.getResult() == ResultMessage.SUCCESS){
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.success"));
 			}else{
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
@@ -1945,10 +1942,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				}
 				String userName = BeanUtils.isEmpty(user) ? "未知" : user.getFullname();
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
-				result.setMessage(I18nUtil.getMessage(StringUtil.build(new Object[] { "state.",
-						Integer.valueOf(StateEnum.ERROR_BPMN_TASK.getCode()) })));
-				result.setCause(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.lock",
-						new Object[] { userName }));
+				result.setMessage(I18nUtil.getMessage(StringUtil.build("state.", StateEnum.ERROR_BPMN_TASK.getCode())));
+				result.setCause(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.lock", userName));
 				return result;
 			}
 			this.bpmTaskRepository.setForUpdate();
@@ -1987,10 +1982,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					}
 					String userName = BeanUtils.isEmpty(user) ? "未知" : user.getFullname();
 					result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
-					result.setMessage(I18nUtil.getMessage(StringUtil.build(new Object[] { "state.",
-							Integer.valueOf(StateEnum.ERROR_BPMN_TASK.getCode()) })));
-					result.setCause(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.unlock",
-							new Object[] { userName }));
+					result.setMessage(I18nUtil.getMessage(StringUtil.build("state.", StateEnum.ERROR_BPMN_TASK.getCode())));
+					result.setCause(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.unlock", userName));
 					return result;
 				}
 			}
@@ -2016,8 +2009,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			BpmTaskPo task = this.bpmTaskRepository.get(taskId);
 			if (BeanUtils.isEmpty(task)) {
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
-				result.setMessage(I18nUtil.getMessage(StringUtil.build(new Object[] { "state.",
-						Integer.valueOf(StateEnum.ERROR_BPMN_TASK.getCode()) })));
+				result.setMessage(I18nUtil.getMessage(StringUtil.build("state.", StateEnum.ERROR_BPMN_TASK.getCode())));
 				result.setCause(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.suspendProcess"));
 				return result;
 			}
@@ -2040,8 +2032,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			if (BeanUtils.isEmpty(task)) {
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
-				result.setMessage(I18nUtil.getMessage(StringUtil.build(new Object[] { "state.",
-						Integer.valueOf(StateEnum.ERROR_BPMN_TASK.getCode()) })));
+				result.setMessage(I18nUtil.getMessage(StringUtil.build("state.", StateEnum.ERROR_BPMN_TASK.getCode())));
 				result.setCause(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.recoverProcess"));
 				return result;
 			}
