@@ -456,9 +456,9 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			setDeepExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
 		} finally {
 			try {
-				File boDir = new File(unZipFilePath);
-				if (boDir.exists()) {
-					FileUtil.deleteDir(boDir);
+				File unZipDir = new File(unZipFilePath);
+				if (unZipDir.exists()) {
+					FileUtil.deleteDir(unZipDir);
 				}
 			} catch (Exception e) {
 			}
@@ -486,9 +486,9 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
 			setDeepExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
 		} finally {
 			try {
-				File boDir = new File(unZipFilePath);
-				if (boDir.exists()) {
-					FileUtil.deleteDir(boDir);
+				File unZipDir = new File(unZipFilePath);
+				if (unZipDir.exists()) {
+					FileUtil.deleteDir(unZipDir);
 				}
 			} catch (Exception e) {
 			}

@@ -198,11 +198,11 @@ public class BpmDefinitionSettingProvider extends GenericProvider implements IBp
 		try {
 			// The node type string is resolved on each use; both lookups must agree for the sort
 			// to apply to the same type.
-			List<Button> types = BpmButtonConfig.getButtons(NodeType.get(type));
+			List<Button> buttons = BpmButtonConfig.getButtons(NodeType.get(type));
 			// 是否强制顺序
 			boolean isForceOrder = AppUtil.getProperty("bpm.task.button.force-order", Boolean.class, false);
-			types = isForceOrder ? BpmButtonConfig.handleSort(types, NodeType.get(type)) : types;
-			result.setData(types);
+			buttons = isForceOrder ? BpmButtonConfig.handleSort(buttons, NodeType.get(type)) : buttons;
+			result.setData(buttons);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
 		}

@@ -726,15 +726,15 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			// the call with the rights service's state, and the data map is left empty.
 			if(BeanUtils.isNotEmpty(formModel)&&FormCategory.INNER.equals(formModel.getType())){
 				StopWatchUtil.stopAndStartNewLocal(stepId, step, "bpmDefineReader.findStartNode");
-				List<IBpmNodeDefine> firstNode = bpmDefineReader.findStartNode(defId);
-				IBpmNodeDefine firstNode0 = BeanUtils.isNotEmpty(firstNode) ? firstNode.get(0) : null;
+				List<IBpmNodeDefine> firstNodes = bpmDefineReader.findStartNode(defId);
+				IBpmNodeDefine firstNode = BeanUtils.isNotEmpty(firstNodes) ? firstNodes.get(0) : null;
 				
 				StopWatchUtil.stopAndStartNewLocal(stepId, step, "getDataObject");
 				dataObject = getDataObject(proInstId, defId);
 				
 				Map<String, String> rightsMap = new HashMap<String, String>();
-				rightsMap.put("flowKey", BeanUtils.isNotEmpty(firstNode0) ? firstNode0.getBpmProcDefine().getProcDefineKey() : null);
-				rightsMap.put("nodeId", BeanUtils.isNotEmpty(firstNode0) ? firstNode0.getNodeId() : null);
+				rightsMap.put("flowKey", BeanUtils.isNotEmpty(firstNode) ? firstNode.getBpmProcDefine().getProcDefineKey() : null);
+				rightsMap.put("nodeId", BeanUtils.isNotEmpty(firstNode) ? firstNode.getNodeId() : null);
 					
 				StopWatchUtil.stopAndStartNewLocal(stepId, step, "formRightsMgrService.getPermission2");
 				APIResult<String> permissionsResult =  formRightsMgrService.getPermission2(new FormPermissionVo(formModel.getFormSource(), ContextUtil.getCurrentUserId(),formModel.getKey(), rightsMap));
@@ -1008,7 +1008,7 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 	 * status colour list is filled.
 	 */
 	private Map<String,Object> getFlowImage(String id) {
-		Map<String,Object> getFlowImageMap = Maps.newHashMap();
+		Map<String,Object> flowImageMap = Maps.newHashMap();
 		BpmInstPo bpmInstPo = null;
 		BpmInstHisPo bpmInstHisPo = null;
 		BpmDefLayout bpmDefLayout = null;
@@ -1021,11 +1021,11 @@ public class BpmInstProvider extends GenericProvider  implements IBpmInstService
 			bpmDefLayout = diagramService.getLayoutByDefId(defId); 
 		}
 		List<BpmProcessStatusColor> list =FlowStatusColorUtil.getProcessStatusColorList();
-		getFlowImageMap.put("bpmProcInst", BeanUtils.isNotEmpty(bpmInstPo)?bpmInstPo:bpmInstHisPo);
-		getFlowImageMap.put("instId", id);
-		getFlowImageMap.put("bpmDefLayout",bpmDefLayout);
-        getFlowImageMap.put("statusColorList", list);
-		return getFlowImageMap;
+		flowImageMap.put("bpmProcInst", BeanUtils.isNotEmpty(bpmInstPo)?bpmInstPo:bpmInstHisPo);
+		flowImageMap.put("instId", id);
+		flowImageMap.put("bpmDefLayout",bpmDefLayout);
+        flowImageMap.put("statusColorList", list);
+		return flowImageMap;
 	}
 		
 	@ApiOperation(value = "流程图", notes = "流程图")

@@ -1412,8 +1412,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					BpmTaskAssignRepository bpmTaskAssignRepository = AppUtil.getBean(BpmTaskAssignRepository.class);
 					List<BpmTaskAssignPo> bpmTaskAssignPos = bpmTaskAssignRepository.getByTask(taskId);
 					for (BpmTaskAssignPo bpmTaskAssignPo : bpmTaskAssignPos) {
-						String bpmtId = bpmTaskAssignPo.getExecutor();
-						if (StringUtil.isNotEmpty(bpmtId) && bpmtId.equals(pgIdTemp)) {
+						String executorId = bpmTaskAssignPo.getExecutor();
+						if (StringUtil.isNotEmpty(executorId) && executorId.equals(pgIdTemp)) {
 							pgId = pgIdTemp;
 						}
 					}
@@ -1558,11 +1558,11 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if (StringUtil.isNotBlank(rejectType) && "section".equalsIgnoreCase(rejectType) && StringUtil.isNotBlank(rejectSection)) {
 				//取出段中的各个节点ID
 				List<String> sections = Arrays.asList(rejectSection.split(","));
-				Iterator<IBpmNodeDefine> iterator1 = hisBpmNodeDefs.iterator();
-				while (iterator1.hasNext()) {
-					IBpmNodeDefine iBpmNodeDefine = iterator1.next();
+				Iterator<IBpmNodeDefine> sectionIterator = hisBpmNodeDefs.iterator();
+				while (sectionIterator.hasNext()) {
+					IBpmNodeDefine iBpmNodeDefine = sectionIterator.next();
 					if (!sections.contains(iBpmNodeDefine.getNodeId())) {//节点id不在驳回段中，则删除
-						iterator1.remove();
+						sectionIterator.remove();
 					}
 
 				}
@@ -1722,14 +1722,14 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		String addReason = doAddSignTaskVo.getAddReason();
 		User curUser=ContextUtil.getCurrentUser();
 		try {
-			ResultMessage addSignTask =signService.addSignTask(curUser.getUserId(), ContextUtil.isSuper(), taskId, userId.split(","), messageType.split(","), addReason);
+			ResultMessage addSignResult =signService.addSignTask(curUser.getUserId(), ContextUtil.isSuper(), taskId, userId.split(","), messageType.split(","), addReason);
 			
-			if(addSignTask.getResult() == ResultMessage.SUCCESS){
+			if(addSignResult.getResult() == ResultMessage.SUCCESS){
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.success"));
 			}else{
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
 				result.setMessage(I18nUtil.getMessage(StringUtil.build("state.", StateEnum.ERROR_BPMN_TASK.getCode())));
-				result.setCause(StringUtil.build(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.failure"),",",addSignTask.getMessage()));
+				result.setCause(StringUtil.build(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.failure"),",",addSignResult.getMessage()));
 			}
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN_TASK.getCode(), StateEnum.ERROR_BPMN_TASK.getText(), e);
@@ -3145,10 +3145,10 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	/**
 	 * 该节点是否为结束节点
 	 * @param taskId
-	 * @param requestDestination
+	 * @param destination
 	 * @return
 	 */
-	private boolean isEndEvent(String taskId,String requestDestination) {
+	private boolean isEndEvent(String taskId,String destination) {
 		boolean isEndEvent=false;
 		if (StringUtil.isNotBlank(taskId)) {
 			BpmTaskPo po = bpmTaskRepository.getTaskId(taskId);
@@ -3158,7 +3158,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			List<IBpmNodeDefine> ends=bpmDefineReader.findEndEvent(po.getProcDefId());
 			
 			for (IBpmNodeDefine end : ends) {
-				if(end.getNodeId().equals(requestDestination)) {
+				if(end.getNodeId().equals(destination)) {
 					isEndEvent=true;
 					break;
 				}

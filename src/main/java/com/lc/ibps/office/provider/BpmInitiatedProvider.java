@@ -972,13 +972,13 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	private void getMyRevoke(Infobox infobox) {
 		int count = -1;
 		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> draftResult = myRevokeCount(reqeust);
-		if (draftResult.isSuccess() && BeanUtils.isNotEmpty(draftResult.getData())) {
-			count = draftResult.getData();
+		APIResult<Integer> revokeResult = myRevokeCount(reqeust);
+		if (revokeResult.isSuccess() && BeanUtils.isNotEmpty(revokeResult.getData())) {
+			count = revokeResult.getData();
 			infobox.setDataText(StringUtil.build(count));
 		} else {
-			infobox.setMessage(draftResult.getCause());
-			throw new NotRequiredI18nException(draftResult.getState(), draftResult.getCause());
+			infobox.setMessage(revokeResult.getCause());
+			throw new NotRequiredI18nException(revokeResult.getState(), revokeResult.getCause());
 		}
 	}
 
