@@ -760,7 +760,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			cmd.addTransitVars("signDirect", "1");
 		//设置审批意见
 		cmd.setApprovalOpinion(opinion);
-		// Runs after the opinion is set, so handOpinion sees it on the command.
+		// Runs after the opinion is set, so an opinion in the form data replaces it.
 		this.handOpinion(busData,cmd);
 		return cmd;
 	}
